@@ -1,0 +1,57 @@
+package org.valrevo.app.untangle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * The start: runs GameActivity under Robolectric and plays the script named by -Dscript, one
+ * command a line (coordinates are fractions of the screen, times in ms):
+ * tap X Y | drag X1 Y1 X2 Y2 [MS] | back | wait MS | shot NAME (saved as target/NAME.png).
+ * The log, analytics events included, goes to stdout. Not a test: surefire runs it only when
+ * asked for by name (mvn test -Dtest=Start).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void play() throws Exception {
+        ShadowLog.stream = System.out;
+        List<String> lines = Files.readAllLines(new File(System.getProperty("script")).toPath());
+        GameHost host = GameHost.start();
+        try {
+            for (String line : lines) {
+                String[] w = line.trim().split("\\s+");
+                switch (w[0]) {
+                    case "tap":
+                        host.tap(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+                        break;
+                    case "drag":
+                        host.drag(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]),
+                                Float.parseFloat(w[4]), w.length > 5 ? Long.parseLong(w[5]) : 500);
+                        break;
+                    case "back":
+                        host.back();
+                        break;
+                    case "wait":
+                        host.run(Long.parseLong(w[1]));
+                        break;
+                    case "shot":
+                        File file = new File("target", w[1] + ".png");
+                        host.shot(file);
+                        System.out.println("shot " + file.getPath());
+                        break;
+                    default:
+                        break; // blank lines and # comments
+                }
+            }
+        } finally {
+            host.stop();
+        }
+    }
+}
