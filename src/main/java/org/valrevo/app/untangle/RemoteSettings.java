@@ -196,7 +196,7 @@ public class RemoteSettings {
         public void run() {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             try {
-                URL url = new URL("https://config.example/config/untangle_config.txt");
+                URL url = new URL(System.getProperty("untangle.config.url", "https://config.example/config/untangle_config.txt"));
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 // The stream is opened from the URL again rather than from the connection above.

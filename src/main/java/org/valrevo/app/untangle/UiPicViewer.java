@@ -225,7 +225,7 @@ public class UiPicViewer extends UiElement implements UiCallback {
                 needPrepereBuffer = true;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                 prefs.edit().putInt("GameBackground", backgroundIndex).apply();
-                callback.action(id, 1001, BgArray[backgroundIndex], 0);
+                callback.action(this.id, 1001, BgArray[backgroundIndex], 0);
             }
         }
         repaint(false);
