@@ -1,5 +1,9 @@
 package org.valrevo.app.untangle;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,7 +16,8 @@ import java.util.List;
 /**
  * The start: runs GameActivity under Robolectric and plays the script named by -Dscript, one
  * command a line (coordinates are fractions of the screen, times in ms):
- * tap X Y | drag X1 Y1 X2 Y2 [MS] | back | wait MS | shot NAME (saved as target/NAME.png).
+ * tap X Y | drag X1 Y1 X2 Y2 [MS] | back | wait MS | shot NAME (saved as target/NAME.png) |
+ * restart (the app is closed and started again, its saved data kept).
  * The log, analytics events included, goes to stdout. Not a test: surefire runs it only when
  * asked for by name (mvn test -Dtest=Start).
  */
@@ -41,6 +46,10 @@ public class Start {
                     case "wait":
                         host.run(Long.parseLong(w[1]));
                         break;
+                    case "restart":
+                        host.stop();
+                        host = GameHost.start();
+                        break;
                     case "shot":
                         File file = new File("target", w[1] + ".png");
                         host.shot(file);
@@ -48,6 +57,10 @@ public class Start {
                         break;
                     default:
                         break; // blank lines and # comments
+                }
+                // What the system would open, such as the store or a browser.
+                for (Intent intent; (intent = shadowOf(host.activity).getNextStartedActivity()) != null; ) {
+                    System.out.println("started " + intent.getAction() + " " + intent.getData());
                 }
             }
         } finally {
