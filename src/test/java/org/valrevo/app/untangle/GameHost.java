@@ -166,12 +166,14 @@ public class GameHost {
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, x1, y1, down);
         int steps = 10;
-        for (int i = 1; i <= steps; i++) {
+        for (int i = 1; i < steps; i++) {
             run(ms / steps);
             touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps, down);
         }
+        run(ms / steps);
+        touch(MotionEvent.ACTION_MOVE, x2, y2, down);
         touch(MotionEvent.ACTION_UP, x2, y2, down);
-        run(400);
+        run(100);
     }
 
     public void back() {

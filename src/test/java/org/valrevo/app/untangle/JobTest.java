@@ -8,12 +8,20 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,9 +58,14 @@ public abstract class JobTest {
     /** Starts the game and waits for the main menu. */
     protected void launch() {
         host = GameHost.start();
-        awaitColor(0.5f, 0.47f, NEW_GAME_BLUE);
         // Touch is taken from the third tick on.
-        host.run(1500);
+        awaitMainMenu();
+    }
+
+    /** Waits until the main menu's buttons have come in and take presses. */
+    protected void awaitMainMenu() {
+        awaitColor(0.5f, 0.47f, NEW_GAME_BLUE);
+        host.run(1000);
     }
 
     protected int pixel(float x, float y) {
@@ -75,20 +88,26 @@ public abstract class JobTest {
             }
             host.run(100);
         }
-        fail("timed out waiting for " + what);
+        try {
+            host.shot(new File("target", "timed-out.png"));
+        } catch (IOException e) {
+            // the message says enough
+        }
+        fail("timed out waiting for " + what + ", screen in target/timed-out.png");
     }
 
     protected void awaitColor(float x, float y, int color) {
         await(String.format("colour %08x at %.2f,%.2f", color, x, y), () -> near(pixel(x, y), color));
     }
 
-    /** Where the shot shows the colour first, scanning rows from the top, as {x, y} fractions. */
+    /** The first solid patch of the colour, scanning rows from the top, as {x, y} fractions. */
     protected float[] find(int color) {
         Bitmap shot = host.shot();
-        for (int y = 0; y < shot.getHeight(); y += 4) {
-            for (int x = 0; x < shot.getWidth(); x += 4) {
-                if (near(shot.getPixel(x, y), color) && near(shot.getPixel(x, y + 12), color)) {
-                    return new float[]{x / (float) shot.getWidth() + 0.02f, (y + 12) / (float) shot.getHeight()};
+        for (int y = 0; y < shot.getHeight() - 16; y += 4) {
+            for (int x = 0; x < shot.getWidth() - 16; x += 4) {
+                if (near(shot.getPixel(x, y), color) && near(shot.getPixel(x + 16, y), color)
+                        && near(shot.getPixel(x, y + 16), color) && near(shot.getPixel(x + 16, y + 16), color)) {
+                    return new float[]{(x + 8) / (float) shot.getWidth(), (y + 8) / (float) shot.getHeight()};
                 }
             }
         }
@@ -99,6 +118,116 @@ public abstract class JobTest {
         await(String.format("colour %08x", color), () -> find(color) != null);
         float[] at = find(color);
         host.tap(at[0], at[1]);
+    }
+
+    protected static Object field(Object object, String name) {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                // on to the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    protected Game game() {
+        return (Game) field(host.activity, "game");
+    }
+
+    protected Menu menu() {
+        return (Menu) field(host.activity, "menu");
+    }
+
+    @SuppressWarnings("unchecked")
+    protected List<Node> nodes() {
+        return (List<Node>) field(game(), "nodes");
+    }
+
+    @SuppressWarnings("unchecked")
+    protected List<UiElement> elements() {
+        return (List<UiElement>) field(menu(), "uiElements");
+    }
+
+    protected int getColor(int id) {
+        return host.activity.getResources().getColor(id);
+    }
+
+    protected String getString(int id) {
+        return host.activity.getString(id);
+    }
+
+    protected boolean playing() {
+        return (boolean) field(game(), "gameProcess");
+    }
+
+    /** From the main menu: New game, Choose level, then the level's button on the first page. */
+    protected void openLevel(int level) {
+        host.tap(0.5f, 0.47f);
+        host.run(900);
+        host.tap(0.5f, 0.47f);
+        host.run(900);
+        host.tap(new float[]{0.17f, 0.5f, 0.83f}[(level - 1) % 3], 0.09f + 0.105f * ((level - 1) / 3));
+        awaitLevel(level);
+    }
+
+    protected void awaitLevel(int level) {
+        await("level " + level, () -> playing() && (int) field(game(), "gameLevelId") == level);
+        host.run(1200);
+    }
+
+    /** A point of the game's world on the screen, as fractions. */
+    protected float[] onScreen(float x, float y) {
+        Game game = game();
+        float scale = (float) field(game, "scaleDisplay");
+        Vector2D centre = (Vector2D) field(game, "displayCenter");
+        Vector2D camera = (Vector2D) field(game, "cameraPos");
+        return new float[]{(x + centre.x + camera.x) * scale / GameHost.WIDTH,
+                (y + centre.y + camera.y) * scale / GameHost.HEIGHT};
+    }
+
+    protected void tapNode(int node) {
+        Vector2D pos = nodes().get(node).pos;
+        float[] at = onScreen(pos.x, pos.y);
+        host.tap(at[0], at[1]);
+    }
+
+    protected void dragNode(int node, float x, float y) {
+        Vector2D pos = nodes().get(node).pos;
+        float[] from = onScreen(pos.x, pos.y);
+        float[] to = onScreen(x, y);
+        host.drag(from[0], from[1], to[0], to[1], 100);
+    }
+
+    /** Wins the level as a player may: every node onto one line below the graph, where no links cross. */
+    protected void solve() {
+        int count = nodes().size();
+        for (int i = 0; i < count && playing(); i++) {
+            dragNode(i, -0.9f + 1.8f * i / (count - 1), 1.3f);
+        }
+        await("level end", () -> !playing());
+        host.run(1500);
+    }
+
+    /** Results of levels 1..last saved as completed, as the menu saves them. */
+    protected static void completed(int last) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (int level = 1; level <= last; level++) {
+            editor.putString("ResultLevelSavedData_v3_" + level, "3 10");
+        }
+        editor.commit();
+    }
+
+    protected static List<String> analytics() {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(FirebaseAnalytics.TAG)) {
+            events.add(item.msg);
+        }
+        return events;
     }
 
     protected static void assertColor(int expected, int actual) {
