@@ -47,4 +47,19 @@ public class LaunchTest extends JobTest {
         assertEquals("4;2", prefs().getString("ResultRandomLevelSavedData", ""));
         assertFalse(prefs().contains("ResultRandomLevelSavedData_v1"));
     }
+
+    @Test
+    public void exitClosesTheAppFromTheMainMenuAndFromThePauseMenu() {
+        launch();
+        host.tap(0.5f, 0.86f); // Exit
+        assertTrue(host.activity.isFinishing());
+        host.stop();
+
+        launch();
+        openLevel(1);
+        host.tap(0.12f, 0.96f); // Pause
+        host.run(1000);
+        host.tap(0.5f, 0.86f); // Exit
+        assertTrue(host.activity.isFinishing());
+    }
 }
