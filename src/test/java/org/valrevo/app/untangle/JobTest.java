@@ -36,6 +36,15 @@ public abstract class JobTest {
     static final int GREEN_BUTTON = Color.rgb(50, 190, 50);
     static final int LOADING_BG = Color.rgb(10, 10, 10);
 
+    static final int MAIN_MENU = 1;
+    static final int PAUSE_MENU = 5;
+    static final int GAME_END = 7;
+    static final int CHOICE_GAME_TYPE = 9;
+    static final int CHOICE_LEVEL = 11;
+    static final int CHOICE_RANDOM = 13;
+    static final int SETTINGS = 15;
+    static final int STATISTICS = 17;
+
     protected GameHost host;
 
     @Before
@@ -64,8 +73,13 @@ public abstract class JobTest {
 
     /** Waits until the main menu's buttons have come in and take presses. */
     protected void awaitMainMenu() {
-        awaitColor(0.5f, 0.47f, NEW_GAME_BLUE);
-        host.run(1000);
+        awaitState(MAIN_MENU);
+    }
+
+    /** Waits for the menu's state (Menu.MenuState...), then for its buttons to come in. */
+    protected void awaitState(int state) {
+        await("menu state " + state, () -> (int) field(menu(), "menuState") == state);
+        host.run(700);
     }
 
     protected int pixel(float x, float y) {
@@ -167,10 +181,10 @@ public abstract class JobTest {
 
     /** From the main menu: New game, Choose level, then the level's button on the first page. */
     protected void openLevel(int level) {
-        host.tap(0.5f, 0.47f);
-        host.run(900);
-        host.tap(0.5f, 0.47f);
-        host.run(900);
+        host.tap(0.5f, 0.47f); // New game
+        awaitState(CHOICE_GAME_TYPE);
+        host.tap(0.5f, 0.47f); // Choose level
+        awaitState(CHOICE_LEVEL);
         host.tap(new float[]{0.17f, 0.5f, 0.83f}[(level - 1) % 3], 0.09f + 0.105f * ((level - 1) / 3));
         awaitLevel(level);
     }
@@ -209,8 +223,7 @@ public abstract class JobTest {
         for (int i = 0; i < count && playing(); i++) {
             dragNode(i, -0.9f + 1.8f * i / (count - 1), 1.3f);
         }
-        await("level end", () -> !playing());
-        host.run(1500);
+        awaitState(GAME_END);
     }
 
     /** Results of levels 1..last saved as completed, as the menu saves them. */

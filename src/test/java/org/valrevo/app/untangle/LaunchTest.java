@@ -58,7 +58,7 @@ public class LaunchTest extends JobTest {
         launch();
         openLevel(1);
         host.tap(0.12f, 0.96f); // Pause
-        host.run(1000);
+        awaitState(PAUSE_MENU);
         host.tap(0.5f, 0.86f); // Exit
         assertTrue(host.activity.isFinishing());
     }

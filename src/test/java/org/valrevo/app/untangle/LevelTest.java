@@ -54,7 +54,7 @@ public class LevelTest extends JobTest {
         host.tap(0.5f, 0.60f); // Next level
         awaitLevel(2);
         host.tap(0.12f, 0.96f); // Pause
-        host.run(1000);
+        awaitState(PAUSE_MENU);
         host.tap(0.5f, 0.73f); // Main menu
         awaitMainMenu();
         openLevel(2); // unlocked now
@@ -107,7 +107,7 @@ public class LevelTest extends JobTest {
         int time = (int) field(game(), "gameTime");
 
         host.tap(0.12f, 0.96f); // Pause
-        host.run(1000);
+        awaitState(PAUSE_MENU);
         host.tap(0.5f, 0.73f); // Main menu
         awaitMainMenu();
         assertColor(getColor(R.color.colorBgButGreen), pixel(0.5f, 0.34f)); // Continue is enabled

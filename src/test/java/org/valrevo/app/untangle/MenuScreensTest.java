@@ -21,7 +21,7 @@ public class MenuScreensTest extends JobTest {
         prefs().edit().putString("ResultRandomLevelSavedData_v1", "3;1;2").commit();
         launch();
         host.tap(0.5f, 0.60f); // Statistics
-        host.run(1200);
+        awaitState(STATISTICS);
         UiElement statistics = elements().get(40);
         assertTrue(statistics.isVisible());
         assertEquals("3", field(statistics, "valueNormal"));
@@ -40,7 +40,7 @@ public class MenuScreensTest extends JobTest {
         launch();
         ShadowSoundPool sounds = shadowOf((SoundPool) field(field(host.activity, "soundHelper"), "soundPool"));
         host.tap(0.5f, 0.73f); // Settings
-        host.run(1200);
+        awaitState(SETTINGS);
         assertTrue("a button sounds", sounds.wasResourcePlayed(R.raw.sound_but_press));
 
         host.tap(0.84f, 0.385f); // next background

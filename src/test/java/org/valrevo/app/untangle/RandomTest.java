@@ -19,12 +19,13 @@ public class RandomTest extends JobTest {
         completed(11);
         launch();
         host.tap(0.5f, 0.47f); // New game
-        host.run(900);
+        awaitState(CHOICE_GAME_TYPE);
         host.tap(0.5f, 0.60f); // Random level
-        host.run(900);
+        awaitState(CHOICE_RANDOM);
         host.tap(0.5f, 0.45f); // Hard
         assertTrue(dialogText(), dialogText().contains("44"));
-        host.back();
+        tapColor(getColor(R.color.colorBgButGreen)); // OK
+        host.run(800);
         host.tap(0.5f, 0.60f); // Very hard
         assertTrue(dialogText(), dialogText().contains("66"));
     }
@@ -35,9 +36,9 @@ public class RandomTest extends JobTest {
         prefs().edit().putString("ResultRandomLevelSavedData_v1", "2;0;5").commit();
         launch();
         host.tap(0.5f, 0.47f); // New game
-        host.run(900);
+        awaitState(CHOICE_GAME_TYPE);
         host.tap(0.5f, 0.60f); // Random level
-        host.run(900);
+        awaitState(CHOICE_RANDOM);
         host.tap(0.5f, 0.30f); // Normal
         awaitLevel(-1);
         assertEquals(15, nodes().size());
@@ -50,15 +51,15 @@ public class RandomTest extends JobTest {
         completed(10);
         launch();
         host.tap(0.5f, 0.47f); // New game
-        host.run(900);
+        awaitState(CHOICE_GAME_TYPE);
         host.tap(0.5f, 0.73f); // Relax
         assertTrue(dialogText(), dialogText().contains("11"));
         host.stop();
 
         completed(11);
         launch();
-        host.tap(0.5f, 0.47f);
-        host.run(900);
+        host.tap(0.5f, 0.47f); // New game
+        awaitState(CHOICE_GAME_TYPE);
         host.tap(0.5f, 0.73f); // Relax
         awaitLevel(-5);
         int first = nodes().size();
