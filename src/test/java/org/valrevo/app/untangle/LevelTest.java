@@ -43,7 +43,8 @@ public class LevelTest extends JobTest {
         Vector2D hint = (Vector2D) ((Map<?, ?>) field(learning, "posMap")).get(GameLearning.PosType.PT_DESTINATION);
         dragNode(3, hint.x, hint.y);
 
-        awaitColor(0.5f, 0.60f, GREEN_BUTTON); // Next level
+        awaitState(GAME_END);
+        assertColor(GREEN_BUTTON, pixel(0.5f, 0.60f)); // Next level
         Bitmap end = host.shot();
         assertTrue("stars", shows(end, STAR_GOLD, 0.05f, 0.15f));
         assertTrue("the solved board", shows(end, Color.GREEN, 0.26f, 0.52f));
@@ -76,8 +77,9 @@ public class LevelTest extends JobTest {
         assertFalse(((UiElement) elements().get(48)).isVisible());
 
         host.tap(0.12f, 0.96f); // Pause
-        awaitColor(0.5f, 0.47f, GREEN_BUTTON); // Continue
-        awaitColor(0.5f, 0.86f, EXIT_RED);
+        awaitState(PAUSE_MENU);
+        assertColor(GREEN_BUTTON, pixel(0.5f, 0.47f)); // Continue
+        assertColor(EXIT_RED, pixel(0.5f, 0.86f));
         int time = (int) field(game(), "gameTime");
         host.run(2100);
         assertEquals("paused", time, (int) field(game(), "gameTime"));
@@ -86,7 +88,7 @@ public class LevelTest extends JobTest {
         assertTrue(playing());
 
         host.back();
-        awaitColor(0.5f, 0.47f, GREEN_BUTTON);
+        awaitState(PAUSE_MENU);
         host.tap(0.5f, 0.60f); // Repeat
         awaitColor(0.12f, 0.942f, PAUSE_YELLOW);
         assertTrue("the clock starts again", (int) field(game(), "gameTime") < time);
