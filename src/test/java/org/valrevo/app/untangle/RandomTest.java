@@ -14,14 +14,18 @@ public class RandomTest extends JobTest {
         return (String) field(dialog, "text");
     }
 
-    @Test
-    public void lockedRandomLevelsTellWhichLevelOpensThem() {
-        completed(11);
-        launch();
+    private void openRandomLevels() {
         host.tap(0.5f, 0.47f); // New game
         awaitState(CHOICE_GAME_TYPE);
         host.tap(0.5f, 0.60f); // Random level
         awaitState(CHOICE_RANDOM);
+    }
+
+    @Test
+    public void lockedRandomLevelsTellWhichLevelOpensThem() {
+        completed(11);
+        launch();
+        openRandomLevels();
         host.tap(0.5f, 0.45f); // Hard
         assertTrue(dialogText(), dialogText().contains("44"));
         tapColor(getColor(R.color.colorBgButGreen)); // OK
@@ -35,10 +39,7 @@ public class RandomTest extends JobTest {
         completed(11);
         prefs().edit().putString("ResultRandomLevelSavedData_v1", "2;0;5").commit();
         launch();
-        host.tap(0.5f, 0.47f); // New game
-        awaitState(CHOICE_GAME_TYPE);
-        host.tap(0.5f, 0.60f); // Random level
-        awaitState(CHOICE_RANDOM);
+        openRandomLevels();
         host.tap(0.5f, 0.30f); // Normal
         awaitLevel(-1);
         assertEquals(15, nodes().size());
