@@ -119,13 +119,24 @@ public abstract class JobTest {
         Bitmap shot = host.shot();
         for (int y = 0; y < shot.getHeight() - 16; y += 4) {
             for (int x = 0; x < shot.getWidth() - 16; x += 4) {
-                if (near(shot.getPixel(x, y), color) && near(shot.getPixel(x + 16, y), color)
-                        && near(shot.getPixel(x, y + 16), color) && near(shot.getPixel(x + 16, y + 16), color)) {
+                if (solid(shot, x, y, color)) {
                     return new float[]{(x + 8) / (float) shot.getWidth(), (y + 8) / (float) shot.getHeight()};
                 }
             }
         }
         return null;
+    }
+
+    /** Whether the 16x16 patch is all of the colour, so that strokes of text never pass for a control. */
+    private static boolean solid(Bitmap shot, int x, int y, int color) {
+        for (int dy = 0; dy <= 16; dy += 4) {
+            for (int dx = 0; dx <= 16; dx += 4) {
+                if (!near(shot.getPixel(x + dx, y + dy), color)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     protected void tapColor(int color) {
