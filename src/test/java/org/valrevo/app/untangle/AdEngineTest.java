@@ -3,6 +3,7 @@ package org.valrevo.app.untangle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.valrevo.app.untangle.JobTest.field;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -17,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
@@ -53,9 +53,7 @@ public class AdEngineTest {
     }
 
     private View banner() throws Exception {
-        Field f = AdEngine.class.getDeclaredField("banner");
-        f.setAccessible(true);
-        return (View) f.get(ads);
+        return (View) field(ads, "banner");
     }
 
     @Test

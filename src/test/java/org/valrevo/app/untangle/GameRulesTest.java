@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.valrevo.app.untangle.JobTest.field;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -45,19 +46,13 @@ public class GameRulesTest {
             @Override public void gameEnd(ResultInfo result, android.graphics.Bitmap bitmap) { }
             @Override public void event(EventType type, int param) { }
         };
-        game = new Game(activity, ui, menu, (SoundHelper) get(activity, "soundHelper"),
-                (GameLearning) get(activity, "m_gameLearning"));
+        game = new Game(activity, ui, menu, (SoundHelper) field(activity, "soundHelper"),
+                (GameLearning) field(activity, "m_gameLearning"));
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-    }
-
-    static Object get(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 
     static void set(Object target, String name, Object value) throws Exception {
@@ -68,12 +63,12 @@ public class GameRulesTest {
 
     @SuppressWarnings("unchecked")
     private List<Node> nodes() throws Exception {
-        return (List<Node>) get(game, "nodes");
+        return (List<Node>) field(game, "nodes");
     }
 
     @SuppressWarnings("unchecked")
     private List<Link> links() throws Exception {
-        return (List<Link>) get(game, "links");
+        return (List<Link>) field(game, "links");
     }
 
     private int countCross(Link... links) throws Exception {
@@ -81,7 +76,7 @@ public class GameRulesTest {
                 java.util.concurrent.locks.ReentrantLock.class);
         m.setAccessible(true);
         m.invoke(game, new ArrayList<>(Arrays.asList(links)), null);
-        return (int) get(game, "countCross");
+        return (int) field(game, "countCross");
     }
 
     private void loadSaved(String record) {
@@ -106,9 +101,9 @@ public class GameRulesTest {
         assertEquals(0.1f, nodes().get(3).pos.x, 0f);
         assertEquals(-0.8f, nodes().get(3).pos.y, 0f);
         assertEquals("0-2 2-1 1-3 3-0 0-1", linkPairs());
-        assertArrayEquals(new int[]{20, 10, 5}, (int[]) get(game, "starsTime"));
+        assertArrayEquals(new int[]{20, 10, 5}, (int[]) field(game, "starsTime"));
         // 0-2 crosses 1-3; the count is taken on load.
-        assertEquals(1, get(game, "countCross"));
+        assertEquals(1, field(game, "countCross"));
 
         // 3 nodes, 2 links, time 42, stars 30/15/8, level 9, node 2 hidden, link 1 hidden.
         loadSaved("3;0.0;0.0;1.0;0.0;0.5;1.0;2;0;1;1;2;42;30;15;8;9;1;2;1;1;");
@@ -117,9 +112,9 @@ public class GameRulesTest {
         assertEquals("0-1 1-2h", linkPairs());
         assertFalse(nodes().get(2).visible);
         assertTrue(nodes().get(0).visible);
-        assertEquals(42, get(game, "gameTime"));
-        assertArrayEquals(new int[]{30, 15, 8}, (int[]) get(game, "starsTime"));
-        assertEquals(9, get(game, "gameLevelId"));
+        assertEquals(42, field(game, "gameTime"));
+        assertArrayEquals(new int[]{30, 15, 8}, (int[]) field(game, "starsTime"));
+        assertEquals(9, field(game, "gameLevelId"));
     }
 
     @Test
@@ -147,11 +142,11 @@ public class GameRulesTest {
         assertEquals(-0.8f, nodes().get(3).pos.y, 0f);
         assertFalse(nodes().get(3).visible);
         assertEquals("0-2 2-1 1-3h 3-0h 0-1h", linkPairs());
-        assertEquals(37, get(game, "gameTime"));
-        assertEquals(7, get(game, "gameLevelId"));
-        assertArrayEquals(new int[]{20, 10, 5}, (int[]) get(game, "starsTime"));
+        assertEquals(37, field(game, "gameTime"));
+        assertEquals(7, field(game, "gameLevelId"));
+        assertArrayEquals(new int[]{20, 10, 5}, (int[]) field(game, "starsTime"));
         // The crossing 1-3 is hidden now.
-        assertEquals(0, get(game, "countCross"));
+        assertEquals(0, field(game, "countCross"));
     }
 
     @Test
@@ -166,8 +161,8 @@ public class GameRulesTest {
         loadSaved("3;0;0;1;0;0;1;3;0;1;1;9;2;0;12;40;20;10;5;0;0");
         assertEquals(3, nodes().size());
         assertEquals("0-1", linkPairs());
-        assertEquals(12, get(game, "gameTime"));
-        assertEquals(5, get(game, "gameLevelId"));
+        assertEquals(12, field(game, "gameTime"));
+        assertEquals(5, field(game, "gameLevelId"));
 
         // Too few fields for three nodes: no nodes, no links are taken.
         loadSaved("3;0;0;1;1");
@@ -206,12 +201,12 @@ public class GameRulesTest {
             set(game, "gameTime", ts[0]);
             update.invoke(game);
             assertArrayEquals("time " + ts[0], ts, lastInfo);
-            assertEquals(ts[1], get(game, "gameStars"));
+            assertEquals(ts[1], field(game, "gameStars"));
         }
         // Relax mode: always 3 stars and no time.
         set(game, "gameLevelId", -5);
         update.invoke(game);
         assertArrayEquals(new int[]{-1, 3}, lastInfo);
-        assertEquals(3, get(game, "gameStars"));
+        assertEquals(3, field(game, "gameStars"));
     }
 }

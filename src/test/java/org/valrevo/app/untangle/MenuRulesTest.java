@@ -3,6 +3,7 @@ package org.valrevo.app.untangle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.valrevo.app.untangle.JobTest.field;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -16,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,25 +47,19 @@ public class MenuRulesTest {
         controller.pause().stop().destroy();
     }
 
-    private static Object get(Object target, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
-    }
-
     private Menu newMenu() throws Exception {
         return new Menu(activity, (id, code, v, v2) -> actions.add(new int[]{id, code, v, v2}),
-                (SoundHelper) get(activity, GameActivity.class, "soundHelper"),
-                (RateEngine) get(activity, GameActivity.class, "rateEngine"),
-                (FullscreenController) get(activity, GameActivity.class, "m_fullscreenController"));
+                (SoundHelper) field(activity, "soundHelper"),
+                (RateEngine) field(activity, "rateEngine"),
+                (FullscreenController) field(activity, "m_fullscreenController"));
     }
 
     private static UiElement element(Menu menu, int index) throws Exception {
-        return (UiElement) ((List<?>) get(menu, Menu.class, "uiElements")).get(index);
+        return (UiElement) ((List<?>) field(menu, "uiElements")).get(index);
     }
 
     private static boolean enabled(Menu menu, int index) throws Exception {
-        return (boolean) get(element(menu, index), GameButton.class, "enabled");
+        return (boolean) field(element(menu, index), "enabled");
     }
 
     private static UiScrollArea.UiScrollAreaItem level(Menu menu, int number) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.valrevo.app.untangle.JobTest.field;
 
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -82,9 +82,7 @@ public class RemoteSettingsTest {
     /** Starts RemoteSettings and waits for its fetch; false if it started none. */
     private boolean fetch() throws Exception {
         RemoteSettings settings = RemoteSettings.getInstance(app);
-        Field f = RemoteSettings.class.getDeclaredField("m_rcvThread");
-        f.setAccessible(true);
-        Thread thread = (Thread) f.get(settings);
+        Thread thread = (Thread) field(settings, "m_rcvThread");
         if (thread == null) return false;
         thread.join(10000);
         assertFalse("fetch still running", thread.isAlive());
