@@ -2,6 +2,7 @@ package org.valrevo.app.untangle;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -14,18 +15,29 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -98,6 +110,12 @@ public class GameHost {
     private final BitmapSurface surface;
     private boolean stopped;
 
+    /** Where what Android shows beside the surface (dialogs, toasts, the banner) is printed; none when null. */
+    public PrintStream out;
+    private final Set<Dialog> printedDialogs = Collections.newSetFromMap(new IdentityHashMap<>());
+    private int printedToasts = ShadowToast.shownToastCount();
+    private String printedBanner;
+
     private GameHost() {
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         activity = controller.get();
@@ -143,6 +161,9 @@ public class GameHost {
             long step = (System.nanoTime() - last) / 1000000L;
             last += step * 1000000L;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            if (out != null) {
+                report();
+            }
         } while (System.nanoTime() < end);
     }
 
@@ -179,6 +200,79 @@ public class GameHost {
     public void back() {
         activity.onBackPressed();
         run(100);
+    }
+
+    /** The Android dialog that shows now, or null. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts of the shown views of the given type in the showing dialog, in layout order. */
+    private static <T extends TextView> void texts(View view, Class<T> type, List<T> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (type.isInstance(view) && !(type == TextView.class && view instanceof Button)
+                && ((TextView) view).getText().length() > 0) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
+    /** Presses the showing dialog's button with this text; false when there is none. */
+    public boolean press(String text) {
+        Dialog dialog = dialog();
+        List<Button> buttons = new ArrayList<>();
+        if (dialog != null) {
+            texts(dialog.getWindow().getDecorView(), Button.class, buttons);
+        }
+        for (Button button : buttons) {
+            if (button.getText().toString().equals(text)) {
+                button.performClick();
+                run(100);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Prints a dialog once when it shows, each new toast, and where the banner sits when that changes. */
+    private void report() {
+        Dialog dialog = dialog();
+        if (dialog != null && printedDialogs.add(dialog)) {
+            List<TextView> lines = new ArrayList<>();
+            List<Button> buttons = new ArrayList<>();
+            texts(dialog.getWindow().getDecorView(), TextView.class, lines);
+            texts(dialog.getWindow().getDecorView(), Button.class, buttons);
+            StringBuilder text = new StringBuilder("dialog:");
+            for (TextView line : lines) {
+                text.append(' ').append(line.getText()).append(" |");
+            }
+            text.append(" buttons:");
+            for (Button button : buttons) {
+                text.append(" [").append(button.getText()).append(']');
+            }
+            out.println(text);
+        }
+        if (ShadowToast.shownToastCount() > printedToasts) {
+            printedToasts = ShadowToast.shownToastCount();
+            out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        ViewGroup layout = activity.findViewById(R.id.lsurface);
+        AdView banner = find(layout, AdView.class);
+        if (banner != null) {
+            String state = "banner " + (layout.indexOfChild(banner) == 0 ? "top" : "bottom")
+                    + (banner.getVisibility() == View.VISIBLE ? " shown" : " hidden");
+            if (!state.equals(printedBanner)) {
+                printedBanner = state;
+                out.println(state);
+            }
+        }
     }
 
     public Bitmap shot() {

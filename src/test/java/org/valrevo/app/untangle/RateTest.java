@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 15 (rate prompt) and, when the prompt is not due, Back closing the app (job 17). */
 public class RateTest extends JobTest {
@@ -20,8 +18,7 @@ public class RateTest extends JobTest {
     private static final long HOUR = 60 * 60 * 1000L;
 
     private AlertDialog rateDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
+        return (AlertDialog) host.dialog();
     }
 
     @Test
