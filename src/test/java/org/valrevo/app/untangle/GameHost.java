@@ -208,32 +208,35 @@ public class GameHost {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The texts of the shown views of the given type in the showing dialog, in layout order. */
-    private static <T extends TextView> void texts(View view, Class<T> type, List<T> found) {
+    /** The shown views with text in the showing dialog (title, message, buttons), in layout order. */
+    private List<TextView> texts() {
+        List<TextView> found = new ArrayList<>();
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            texts(dialog.getWindow().getDecorView(), found);
+        }
+        return found;
+    }
+
+    private static void texts(View view, List<TextView> found) {
         if (!view.isShown()) {
             return;
         }
-        if (type.isInstance(view) && !(type == TextView.class && view instanceof Button)
-                && ((TextView) view).getText().length() > 0) {
-            found.add(type.cast(view));
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            found.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), type, found);
+                texts(((ViewGroup) view).getChildAt(i), found);
             }
         }
     }
 
     /** Presses the showing dialog's button with this text; false when there is none. */
     public boolean press(String text) {
-        Dialog dialog = dialog();
-        List<Button> buttons = new ArrayList<>();
-        if (dialog != null) {
-            texts(dialog.getWindow().getDecorView(), Button.class, buttons);
-        }
-        for (Button button : buttons) {
-            if (button.getText().toString().equals(text)) {
-                button.performClick();
+        for (TextView view : texts()) {
+            if (view instanceof Button && view.getText().toString().equals(text)) {
+                view.performClick();
                 run(100);
                 return true;
             }
@@ -245,19 +248,16 @@ public class GameHost {
     private void report() {
         Dialog dialog = dialog();
         if (dialog != null && printedDialogs.add(dialog)) {
-            List<TextView> lines = new ArrayList<>();
-            List<Button> buttons = new ArrayList<>();
-            texts(dialog.getWindow().getDecorView(), TextView.class, lines);
-            texts(dialog.getWindow().getDecorView(), Button.class, buttons);
-            StringBuilder text = new StringBuilder("dialog:");
-            for (TextView line : lines) {
-                text.append(' ').append(line.getText()).append(" |");
+            StringBuilder lines = new StringBuilder("dialog:");
+            StringBuilder buttons = new StringBuilder(" buttons:");
+            for (TextView view : texts()) {
+                if (view instanceof Button) {
+                    buttons.append(" [").append(view.getText()).append(']');
+                } else {
+                    lines.append(' ').append(view.getText()).append(" |");
+                }
             }
-            text.append(" buttons:");
-            for (Button button : buttons) {
-                text.append(" [").append(button.getText()).append(']');
-            }
-            out.println(text);
+            out.println(lines.append(buttons));
         }
         if (ShadowToast.shownToastCount() > printedToasts) {
             printedToasts = ShadowToast.shownToastCount();
