@@ -1328,10 +1328,9 @@ public class Game {
                 break;
             }
             }
-            InputStream ins = context.getResources()
-                    .openRawResource(rawId);
             // выделить буфер
-            try {
+            try (InputStream ins = context.getResources()
+                    .openRawResource(rawId)) {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
                 byte[] buffer = new byte[1024];

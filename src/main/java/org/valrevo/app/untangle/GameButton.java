@@ -367,7 +367,7 @@ public class GameButton extends UiElement
 	 */
 	public static Bitmap createDownBitmap(Bitmap bmp)
 	{
-		Bitmap bitmapDown = Bitmap.createBitmap(bmp);
+		Bitmap bitmapDown = bmp.copy(Bitmap.Config.ARGB_8888, true);
 		Canvas canvas = new Canvas(bitmapDown);
 
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -837,7 +837,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateGameTransition:
 
                 // Кнопка, с которой начался переход, скрылась - показываем загрузку
-                if ( (id == IdElementButBackFromMenuRandomLevel || id == IdElementButBackFromMenuChoiceLevel || id == IdElementButContinue || id == IdElementButNextLevel) && code == 1000 && v == 1 && v2 == 0 )
+                if ( (id == IdElementButBackFromMenuRandomLevel || id == IdElementButBackFromMenuChoiceLevel || id == IdElementButContinue || id == IdElementButNextLevel || id == IdElementButBackFromMenuGameType || id == IdElementButRepeatLevel) && code == 1000 && v == 1 && v2 == 0 )
                 {
                     // Включаем отображение окна пред игры
                     uiElements.get(IdElementPlainLoading).setVisible(true);

@@ -201,14 +201,14 @@ public class RemoteSettings {
                 connection.connect();
                 // The stream is opened from the URL again rather than from the connection above.
                 // Any failure leaves the buffer empty and is silently ignored.
-                InputStream input = new BufferedInputStream(url.openStream(),
-                        8192);
-                byte data[] = new byte[1024];
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    outputStream.write(data, 0, count);
+                try (InputStream input = new BufferedInputStream(url.openStream(),
+                        8192)) {
+                    byte data[] = new byte[1024];
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        outputStream.write(data, 0, count);
+                    }
                 }
-                input.close();
             } catch (Exception e) {}
 
             int version=0;
@@ -307,6 +307,8 @@ public class RemoteSettings {
                 InputStream input = connection.getInputStream();
                 // Returns null if the data cannot be decoded, as well as on I/O errors.
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 return myBitmap;
             } catch (IOException e) {
                 return null;

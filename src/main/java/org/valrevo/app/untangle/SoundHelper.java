@@ -52,6 +52,7 @@ public class SoundHelper {
                 R.raw.sound_but_release, R.raw.sound_add_coins, R.raw.sound_rem_coins};
 
         soundId=new int [resids.length];
+        streamId=new int [resids.length];
 
         for (int i=0; i<soundId.length; i++)
             soundId[i] = soundPool.load(activity, resids[i],1);
@@ -98,11 +99,10 @@ public class SoundHelper {
         if (soundFx!=bEnable) {
             soundFx=bEnable;
 
-            // stop expects stream IDs from play, but this passes sample IDs from load, so it may
-            // not stop the sounds that are playing.
+            // stop takes the stream IDs that play returned, not the sample IDs from load.
             if (!soundFx)
-                for (int iSound:soundId)
-                    soundPool.stop(iSound);
+                for (int iStream:streamId)
+                    soundPool.stop(iStream);
 
             PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).edit()
                     .putBoolean(SOUND_FX, soundFx).apply();
@@ -110,7 +110,7 @@ public class SoundHelper {
         }
     }
 
-    // Start or stop the background music
+    // Start or pause the background music
     public void playBg(boolean bPlay) {
         // Returns early because MediaPlayer.create returns null when the resource cannot be
         // opened.
@@ -122,8 +122,8 @@ public class SoundHelper {
             if (soundBg)
                 mediaPlayer.start();
         }
-        else
-            mediaPlayer.stop();
+        else if (mediaPlayer.isPlaying())
+            mediaPlayer.pause();
     }
 
     public void play(int idSound, boolean loop) {
@@ -131,7 +131,7 @@ public class SoundHelper {
             return;
 
         if (soundFx)
-          soundPool.play(soundId[idSound], 1, 1, 1, (loop)?-1:0, 1);
+          streamId[idSound] = soundPool.play(soundId[idSound], 1, 1, 1, (loop)?-1:0, 1);
 
     }
 
@@ -139,7 +139,7 @@ public class SoundHelper {
         if ((idSound<0)||(idSound>=soundId.length))
             return;
 
-        soundPool.stop(soundId[idSound]);
+        soundPool.stop(streamId[idSound]);
      }
 
     // Release everything
@@ -150,6 +150,7 @@ public class SoundHelper {
     }
 
     private int soundId[];
+    private int streamId[];
     private SoundPool soundPool;
     private MediaPlayer mediaPlayer;
 

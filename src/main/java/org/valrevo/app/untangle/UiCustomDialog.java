@@ -149,7 +149,7 @@ public class UiCustomDialog extends UiElement implements UiCallback {
         if ((flags & ButtonMask) == ButtonYesNoCancel) {
             GameButton newUiButs = new GameButton(this, activity,new ArrayList<>(Collections.singletonList(
                     new UiElementPosition(new Vector2D(0.5f, 0.99f), HideAlpha))), new Vector2D(0.25f,
-                    0.07f), IdElementButCancel, activity.getString(R.string.custom_dialog_yes),activity.getResources().getColor(R.color.colorBgButGreen),
+                    0.07f), IdElementButCancel, activity.getString(R.string.custom_dialog_cancel),activity.getResources().getColor(R.color.colorBgButBlue),
                     activity.getResources().getColor(R.color.colorTextBut),false, false);
             uiButtons.add(newUiButs);
 

@@ -45,7 +45,7 @@ public class UiFinalScreen extends UiElement {
      */
     public void setBitmap(Bitmap logo) {
         if (bitmapLogo != null) bitmapLogo.recycle();
-        bitmapLogo = Bitmap.createBitmap(logo);
+        bitmapLogo = logo.copy(Bitmap.Config.ARGB_8888, false);
         logo.recycle();
         // Rebuilds the composite only once a display size is known; otherwise the next
         // resizeDisplay builds it.

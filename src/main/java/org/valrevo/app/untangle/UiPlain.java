@@ -81,7 +81,7 @@ public class UiPlain extends UiElement {
         } else {
             // A copy is kept, so the caller may recycle its bitmap; -1 marks a bitmap set from
             // code, not from a resource id.
-            bitmapLogo = Bitmap.createBitmap(bmp);
+            bitmapLogo = bmp.copy(Bitmap.Config.ARGB_8888, false);
             bitmapLogoRes = -1;
             if (displayWidth > 0 && displayHeight > 0) {
                     resizeDisplay(displayWidth, displayHeight);

@@ -121,7 +121,7 @@ public class UiPlainLoading extends UiElement {
         pCanvas.scale(0.2f, 0.2f);
         pCanvas.rotate(startAng + 180.f + state * 360.f * count);
         paint.setStrokeWidth(2.5f);
-        paint.setColor(Color.rgb(0, 0, 0));
+        paint.setColor(Color.argb((int) (alpha * 255f), 0, 0, 0));
         pCanvas.drawPath(path, paint);
         // Outline filled first with the default FILL style, then the whiskers stroked; FILL is
         // restored for the next frame.

@@ -253,7 +253,7 @@ public class UiScrollArea extends UiElement {
 
     @Override
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-        if (size.x > velocityX) {
+        if (-size.x > velocityX) {
             pageMove = 1;
         }
         if (size.x < velocityX) {

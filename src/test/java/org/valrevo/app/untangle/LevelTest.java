@@ -127,4 +127,20 @@ public class LevelTest extends JobTest {
         assertTrue(prefs().getBoolean(Game.LAST_STATE_SAVED, false));
         assertNotNull(prefs().getString(Game.LAST_STATE_SAVED_DATA, null));
     }
+
+    @Test
+    public void aFastFlingTurnsTheLevelPageAndASlowOneSnapsBack() {
+        launch();
+        host.tap(0.5f, 0.47f); // New game
+        awaitState(CHOICE_GAME_TYPE);
+        host.tap(0.5f, 0.47f); // Choose level
+        awaitState(CHOICE_LEVEL);
+        UiElement levels = elements().get(43);
+        host.drag(0.8f, 0.5f, 0.2f, 0.5f, 100);
+        host.run(1000);
+        assertEquals(1, field(levels, "page"));
+        host.drag(0.4f, 0.5f, 0.5f, 0.5f, 500); // slowly right, a tenth of the page
+        host.run(1000);
+        assertEquals(1, field(levels, "page"));
+    }
 }

@@ -3,10 +3,13 @@ package org.valrevo.app.untangle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.valrevo.app.untangle.JobTest.field;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -16,18 +19,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** Menu: what completed levels unlock, how a finished game is saved, and the coins. */
+/** Menu: what completed levels unlock, how a finished game is saved, the coins, its elements and sound. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuRulesTest {
 
     // Indexes of Menu's uiElements.
     private static final int RELAX = 17, NEXT_LEVEL = 14, NORMAL = 21, HARD = 22, VERY_HARD = 23,
-            MONEY = 33, LEVELS = 43;
+            MONEY = 33, LEVELS = 43, INFO_TIME = 34, FINAL_SCREEN = 44, DIALOG = 48;
 
     private ActivityController<GameActivity> controller;
     private GameActivity activity;
@@ -177,5 +182,47 @@ public class MenuRulesTest {
         UiMoney rich = (UiMoney) element(newMenu(), MONEY);
         assertTrue(rich.checkMoney(99900));
         assertFalse(rich.checkMoney(99901));
+    }
+
+    @Test
+    public void elementsKeepTheirOwnCopyOfADecodedBitmap() throws Exception {
+        Menu menu = newMenu();
+        Bitmap star = BitmapFactory.decodeResource(activity.getResources(), R.drawable.star);
+        Bitmap down = GameButton.createDownBitmap(star);
+        assertTrue(down != star && !star.sameAs(down));
+
+        UiFinalScreen finalScreen = (UiFinalScreen) element(menu, FINAL_SCREEN);
+        finalScreen.setBitmap(star); // recycles its argument
+        assertFalse(((Bitmap) field(finalScreen, "bitmapLogo")).isRecycled());
+
+        UiPlain plain = (UiPlain) element(menu, INFO_TIME);
+        Bitmap mine = BitmapFactory.decodeResource(activity.getResources(), R.drawable.star);
+        plain.setBitmap(mine);
+        mine.recycle();
+        assertFalse(((Bitmap) field(plain, "bitmapLogo")).isRecycled());
+    }
+
+    @Test
+    public void yesNoCancelDialogHasACancelButton() throws Exception {
+        UiCustomDialog dialog = (UiCustomDialog) element(newMenu(), DIALOG);
+        dialog.setContent("Title", "Text", UiCustomDialog.ButtonYesNoCancel, 0);
+        List<Object> texts = new ArrayList<>();
+        for (Object button : (List<?>) field(dialog, "uiButtons")) texts.add(field(button, "text"));
+        assertEquals(Arrays.asList("Yes", "No", "Cancel"), texts);
+    }
+
+    @Test
+    public void backgroundMusicSwitchedOnPlaysAndPausesWhenSwitchedOff() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SoundHelper sound = new SoundHelper(activity);
+        MediaPlayer music = (MediaPlayer) field(sound, "mediaPlayer");
+        shadowOf(music).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device
+        sound.setSoundBgEnable(true);
+        assertTrue(music.isPlaying());
+        sound.setSoundBgEnable(false);
+        assertFalse(music.isPlaying());
+        sound.setSoundBgEnable(true);
+        assertTrue(music.isPlaying());
+        sound.release();
     }
 }
