@@ -662,37 +662,37 @@ public class Game {
     /*
      * создание уровня
      */
-    private void generateLevel(int nodesMax, boolean needFeeler) {
+    private void generateLevel(int nodesMax, boolean randomLevel) {
         callback.action(-3, 1000, 0, 0);
         ArrayList<Node> nodes = new ArrayList<Node>();
         ArrayList<Link> links = new ArrayList<Link>();
 
         // поправка к числу узлов в круге и множитель длины связи
-        int node_size = needFeeler ? 1 : -2;
-        float link_size = needFeeler ? 1.1f : 1.3f;
+        int nodesInCircleCorrection = randomLevel ? 1 : -2;
+        float linkLengthFactor = randomLevel ? 1.1f : 1.3f;
         int countCircle = 0;
-        int countNodeCurrentCircle = 1;
+        int currentCircleStart = 1;
         float radius;
         int countPointCircle = 0;
-        float rotatePoint1 = 0;
+        float angleStep = 0;
 
         radius = 0.f;
         // Concentric layout used only to decide which nodes get linked. Node 0 sits at the centre
-        // (radius 0). A new ring starts at index countNodeCurrentCircle + countCircle *
+        // (radius 0). A new ring starts at index currentCircleStart + countCircle *
         // nodesInCircle, and ring k holds k * nodesInCircle points. With 7 per ring the rings
         // start at 1, 8, 22, 43.
         for (int i = 0; i < nodesMax; i++) {
             // nodesInCircle is 7 for random levels and 4 for the endless mode.
-            int nodesInCircle = 6 + node_size;
+            int nodesInCircle = 6 + nodesInCircleCorrection;
             // если встретили новый круг
-            if (i == countNodeCurrentCircle + countCircle * nodesInCircle) {
+            if (i == currentCircleStart + countCircle * nodesInCircle) {
                 countCircle++;
                 radius += 0.12f;
-                rotatePoint1 = 360.f / (countCircle * nodesInCircle);
-                countNodeCurrentCircle = i;
+                angleStep = 360.f / (countCircle * nodesInCircle);
+                currentCircleStart = i;
                 countPointCircle = 0;
             }
-            nodes.add(new Node(Vector2D.getRotated(countPointCircle * rotatePoint1,
+            nodes.add(new Node(Vector2D.getRotated(countPointCircle * angleStep,
                     radius)));
             countPointCircle++;
         }
@@ -705,7 +705,7 @@ public class Game {
                 if (node != ng) {
                     boolean find = false;
                     // найден ли хоть одна пара
-                    if (node.pos.subed(ng.pos).length() < 2.5f * link_size * node.size) {
+                    if (node.pos.subed(ng.pos).length() < 2.5f * linkLengthFactor * node.size) {
                         for (Link link : links) {
                             if ((link.n1 == i1 && link.n2 == i2)
                                     || (link.n2 == i1 && link.n1 == i2)) {
@@ -1351,31 +1351,31 @@ public class Game {
             ArrayList<Node> nodes = new ArrayList<Node>();
             ArrayList<Link> links = new ArrayList<Link>();
 
-            String[] mas = levelResult.split(";");
+            String[] fields = levelResult.split(";");
 
-            if (mas.length >= 1) {
-                int nodesSize = Integer.parseInt(mas[0]);
+            if (fields.length >= 1) {
+                int nodesSize = Integer.parseInt(fields[0]);
                 // последние 2 не подходят
                 int i = 1;
                 // The node count is field 0, so node pairs start at field 1. The check asks for
                 // room for every x;y pair plus at least two more fields (the link count and one
                 // link field). For example, "2;..." needs at least 7 fields in all.
-                if (nodesSize > 0 && nodesSize * 2 <= mas.length - 1 - i) {
+                if (nodesSize > 0 && nodesSize * 2 <= fields.length - 1 - i) {
                     for (int j = 0; j < nodesSize; ++j) {
                         nodes.add(new Node(
-                                new Vector2D(Float.parseFloat(mas[i]),
-                                        Float.parseFloat(mas[i + 1]))));
+                                new Vector2D(Float.parseFloat(fields[i]),
+                                        Float.parseFloat(fields[i + 1]))));
                         i += 2;
                     }
 
-                    int linksSize = Integer.parseInt(mas[i]);
+                    int linksSize = Integer.parseInt(fields[i]);
                     i = i+1;
                     // i now points at the first link field. Each link takes two fields, and this
                     // bound is looser than the node check by two fields.
-                    if (linksSize > 0 && linksSize * 2 <= mas.length + 1 - i) {
+                    if (linksSize > 0 && linksSize * 2 <= fields.length + 1 - i) {
                         for (int j = 0; j < linksSize; ++j) {
-                            int n1 = Integer.parseInt(mas[i]);
-                            int n2 = Integer.parseInt(mas[i + 1]);
+                            int n1 = Integer.parseInt(fields[i]);
+                            int n2 = Integer.parseInt(fields[i + 1]);
                             // A link whose node index is outside the parsed nodes ends link
                             // parsing. The links already read are kept, and the remaining fields
                             // are read from the fixed offset below.
@@ -1397,35 +1397,35 @@ public class Game {
                         i = nodesSize * 2 + 2 + linksSize * 2;
 
                         // есть запись о время уровня?
-                        if (i < mas.length) {
+                        if (i < fields.length) {
                             // загрузим это время
-                            gameTime = Integer.parseInt(mas[i]);
+                            gameTime = Integer.parseInt(fields[i]);
                             i++;
                         }
 
                         // есть запись о звездах?
-                        if (i + 3 <= mas.length) {
+                        if (i + 3 <= fields.length) {
                             // загрузим это время
                             for (int j = 0; j < 3; ++j) {
-                                starsTime[j] = Integer.parseInt(mas[i]);
+                                starsTime[j] = Integer.parseInt(fields[i]);
                                 i++;
                             }
                         }
 
                         // есть запись о идентификаторе уровня?
-                        if (i < mas.length) {
-                            gameLevelId = Integer.parseInt(mas[i]);
+                        if (i < fields.length) {
+                            gameLevelId = Integer.parseInt(fields[i]);
                             i++;
                         }
 
                         // устанавливаем скрытые (спрятанные) узлы
-                        if (i < mas.length) {
-                            int nodesHiddenSize = Integer.parseInt(mas[i]);
+                        if (i < fields.length) {
+                            int nodesHiddenSize = Integer.parseInt(fields[i]);
                             i++;
                             // Hidden ids outside the node list are consumed but ignored. The count
                             // itself is not checked against the number of remaining fields.
                             for (int j = 0; j < nodesHiddenSize; ++j) {
-                                int nodeId = Integer.parseInt(mas[i]);
+                                int nodeId = Integer.parseInt(fields[i]);
                                 if (nodeId >= 0 && nodeId < nodes.size()) {
                                     nodes.get(nodeId).visible = false;
                                 }
@@ -1434,11 +1434,11 @@ public class Game {
                         }
 
                         // устанавливаем скрытые (спрятанные) линии
-                        if (i < mas.length) {
-                            int linksHiddenSize = Integer.parseInt(mas[i]);
+                        if (i < fields.length) {
+                            int linksHiddenSize = Integer.parseInt(fields[i]);
                             i++;
                             for (int j = 0; j < linksHiddenSize; ++j) {
-                                int linkId = Integer.parseInt(mas[i]);
+                                int linkId = Integer.parseInt(fields[i]);
                                 if (linkId >= 0 && linkId < links.size()) {
                                     links.get(linkId).visible = false;
                                 }
@@ -1574,7 +1574,7 @@ public class Game {
      * Same count as checkCrossLine, but it reads positions from the nodes list and ignores
      * visibility.
      */
-    private void checkCrossLine2(ArrayList<Node> nodes, ArrayList<Link> links,
+    private void checkCrossLineByNodes(ArrayList<Node> nodes, ArrayList<Link> links,
             ReentrantLock locker) {
         if (locker != null) {
             locker.lock();
@@ -1666,10 +1666,10 @@ public class Game {
     float scaleDisplay = 13;
 
     private void loadBackground() {
-        Bitmap bbg = BitmapLoader.loadScaledBitmapFromResource(context
+        Bitmap bgBitmap = BitmapLoader.loadScaledBitmapFromResource(context
                 .getResources(), backgroundResCurrent, displayWidth,
                 displayHeight);
-        bgShader = new BitmapShader(bbg, Shader.TileMode.CLAMP,
+        bgShader = new BitmapShader(bgBitmap, Shader.TileMode.CLAMP,
                 Shader.TileMode.CLAMP);
     }
 
@@ -2012,7 +2012,7 @@ public class Game {
         int index = event.getActionIndex();
         int count = event.getPointerCount();
         Vector2D pos;
-        int resId;
+        int nodeId;
         TouchPoint tp;
         switch (action) {
         case MotionEvent.ACTION_UP:
@@ -2044,12 +2044,12 @@ public class Game {
         case MotionEvent.ACTION_DOWN: // обычное касание
         case MotionEvent.ACTION_POINTER_DOWN: {
             pos = new Vector2D(event.getX(index), event.getY(index));
-            resId = press(pos.x, pos.y, helpMode);
+            nodeId = press(pos.x, pos.y, helpMode);
             // тип касания: -2 - не используется, -1 - камера, иначе номер узла
             int type = -2;
             // The node was already hidden inside press(), so crossings are recounted before
             // checking for the end.
-            if (helpMode == GameHelpModeRemVertex && resId != -1) {
+            if (helpMode == GameHelpModeRemVertex && nodeId != -1) {
                 // проверим, может быть игра завершена
                 checkCrossLine(links, locker);
                 if (countCross == 0) {
@@ -2059,16 +2059,16 @@ public class Game {
                 // отключаем
                 helpMode = GameHelpModeNone;
                 menuCallback.event(EventType.ET_GAME_REM_VERTEX_UNCHECKED, 1);
-            } else if (helpMode == GameHelpModeRemLine && resId != -1) {
+            } else if (helpMode == GameHelpModeRemLine && nodeId != -1) {
                 // Tapping the selected node again cancels the link selection.
-                if (remLineFirstNode == resId) {
+                if (remLineFirstNode == nodeId) {
                     remLineFirstNode = -1;
                     // снимаем выделение
                     clearAction(locker);
                 } else if (remLineFirstNode == -1) {
-                    remLineFirstNode = resId;
+                    remLineFirstNode = nodeId;
                     // помечаем все, кроме тех, что соединены с данной
-                    Node selectedNode = nodes.get(resId);
+                    Node selectedNode = nodes.get(nodeId);
                     selectedNode.setSelect(true);
 
                     for (Node node : nodes) {
@@ -2095,7 +2095,7 @@ public class Game {
                     // затемняем линии, не связанные с выбранным узлом
                     for (Link link : links) {
                         if (link.visible) {
-                            if (link.n1 != resId && link.n2 != resId) {
+                            if (link.n1 != nodeId && link.n2 != nodeId) {
                                 // помечаем данную линию
                                 link.opacity = true;
                             }
@@ -2109,9 +2109,9 @@ public class Game {
                     // ищем линии и завершаем поиск, если линия найдена
                     for (Link link : links) {
                         if (link.visible) {
-                            if ((link.n1 == resId && link.n2 == remLineFirstNode)
+                            if ((link.n1 == nodeId && link.n2 == remLineFirstNode)
                                     ||
-                                    (link.n2 == resId && link.n1 == remLineFirstNode)) {
+                                    (link.n2 == nodeId && link.n1 == remLineFirstNode)) {
                                 link.visible = false;
                                 find = true;
                                 // скрываем данную линию
@@ -2137,7 +2137,7 @@ public class Game {
                         menuCallback.event(EventType.ET_GAME_REM_LINE_UNCHECKED, 1);
                     }
                 }
-            } else if (resId == -1) {
+            } else if (nodeId == -1) {
                 // фоновое касание
                 boolean assign = false;
                 for (TouchPoint el : touchPoints.values()) {
@@ -2153,11 +2153,11 @@ public class Game {
                 } else {
                     touch = pos;
                     moveStartCamera();
-                    type = resId;
+                    type = nodeId;
                 }
             } else {
                 m_soundHelper.play(3, false);
-                type = resId;
+                type = nodeId;
             }
             repaint(false);
 

@@ -112,15 +112,15 @@ public class GameActivity extends AppCompatActivity {
 				ed.remove(oldTag);
 			} // for(i)
 			
-			String oldRatdom = sp.getString("ResultRandomLevelSavedData", "");
-			String[] chunks  = oldRatdom.split(";");
+			String oldRandom = sp.getString("ResultRandomLevelSavedData", "");
+			String[] chunks  = oldRandom.split(";");
 			// Old random-level data is rewritten only with three or more chunks; a malformed
 			// number would throw NumberFormatException and abort onCreate.
 			if(chunks.length>=3) {
-				int gp = Integer.parseInt(chunks[0]);
-				int sp_ = Integer.parseInt(chunks[1]);
-				int rank = Integer.parseInt(chunks[2]);
-				String newRandom = String.format(Locale.ENGLISH, "%d;%d;%d", gp, sp_, rank);
+				int normalCompleted = Integer.parseInt(chunks[0]);
+				int hardCompleted = Integer.parseInt(chunks[1]);
+				int veryHardCompleted = Integer.parseInt(chunks[2]);
+				String newRandom = String.format(Locale.ENGLISH, "%d;%d;%d", normalCompleted, hardCompleted, veryHardCompleted);
 				ed.putString("ResultRandomLevelSavedData_v1", newRandom);
 				ed.remove("ResultRandomLevelSavedData");
 			}

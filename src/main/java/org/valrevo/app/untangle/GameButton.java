@@ -34,7 +34,7 @@ public class GameButton extends UiElement
 
 	private String m_iconData = null;
 
-	private boolean checkble;
+	private boolean checkable;
 	private boolean checked;
 	private Paint checkedPaint;
 	private float checkedAnim;
@@ -59,12 +59,12 @@ public class GameButton extends UiElement
 	private int colorBgDisable;
 
 
-	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D pos, int id,
-	           int bitmapRes, int colorBgUp, float touchSpace, boolean visible, boolean checkble, boolean checkedAnimation)
+	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D sizeKoef, int id,
+	           int bitmapRes, int colorBgUp, float touchSpace, boolean dividePosAndAlpha, boolean checkable, boolean checkedAnimation)
 	{
-		super(callback, activity, list, pos, id, true, visible);
+		super(callback, activity, list, sizeKoef, id, true, dividePosAndAlpha);
 
-		this.checkble = checkble;
+		this.checkable = checkable;
 		checked = false;
 		this.touchSpace = touchSpace;
 
@@ -98,13 +98,13 @@ public class GameButton extends UiElement
 		colorBgDisable = activity.getResources().getColor(R.color.colorBgButDisable);
 	}
 
-	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D pos, int id,
-	           int bitmapRes, int bitmapResDown, String text, int colorBgUp, int colorFgUp, boolean visible, boolean bitmapLockShow, boolean checkble)
+	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D sizeKoef, int id,
+	           int bitmapRes, int bitmapResDown, String text, int colorBgUp, int colorFgUp, boolean dividePosAndAlpha, boolean bitmapLockShow, boolean checkable)
 	{
 
-		super(callback, activity, list, pos, id, true, visible);
+		super(callback, activity, list, sizeKoef, id, true, dividePosAndAlpha);
 
-		this.checkble = checkble;
+		this.checkable = checkable;
 		checked = false;
 
 		// A zero height factor would give a zero-height button, so 10% of the display height is
@@ -133,13 +133,13 @@ public class GameButton extends UiElement
 		textAndPic = true;
 	}
 
-	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D pos, int id,
-	           String text, int colorBgUp, int colorFgUp, boolean visible, boolean bitmapLockShow, boolean checkble)
+	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D sizeKoef, int id,
+	           String text, int colorBgUp, int colorFgUp, boolean dividePosAndAlpha, boolean bitmapLockShow, boolean checkable)
 	{
 
-		super(callback, activity, list, pos, id, true, visible);
+		super(callback, activity, list, sizeKoef, id, true, dividePosAndAlpha);
 
-		this.checkble = checkble;
+		this.checkable = checkable;
 		checked = false;
 
 		if (sizeKoef.y == 0)
@@ -164,50 +164,50 @@ public class GameButton extends UiElement
 		colorBgDisable = activity.getResources().getColor(R.color.colorBgButDisable);
 	}
 
-	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D pos, int id,
-	           int bitmapRes, int bitmapResDown, String text, int colorFgUp, boolean visible, boolean bitmapLockShow, boolean checkble)
+	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D sizeKoef, int id,
+	           int bitmapRes, int bitmapResDown, String text, int colorFgUp, boolean dividePosAndAlpha, boolean bitmapLockShow, boolean checkable)
 	{
 		// Passes 0 as background colour, which in createResource means no background and larger
 		// text (60% instead of 45% of height).
-		this(callback, activity, list, pos, id, bitmapRes, bitmapResDown, text, 0, colorFgUp, visible, bitmapLockShow, checkble);
+		this(callback, activity, list, sizeKoef, id, bitmapRes, bitmapResDown, text, 0, colorFgUp, dividePosAndAlpha, bitmapLockShow, checkable);
 	}
 
-	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D pos, int id,
-	           int bitmapRes, String m_iconData, int bitmapResDown, String text, int colorBgUp, int colorFgUp, boolean visible, boolean bitmapLockShow, boolean checkble)
+	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D sizeKoef, int id,
+	           int bitmapRes, String m_iconData, int bitmapResDown, String text, int colorBgUp, int colorFgUp, boolean dividePosAndAlpha, boolean bitmapLockShow, boolean checkable)
 	{
-		this(callback, activity, list, pos, id, bitmapRes, bitmapResDown, text, colorBgUp, colorFgUp, visible, bitmapLockShow, checkble);
+		this(callback, activity, list, sizeKoef, id, bitmapRes, bitmapResDown, text, colorBgUp, colorFgUp, dividePosAndAlpha, bitmapLockShow, checkable);
 
 		this.m_iconData = m_iconData;
 	}
 
-	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D pos, int id,
-	           String text, int colorBgUp, int colorFgUp, boolean visible, boolean bitmapLockShow)
+	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D sizeKoef, int id,
+	           String text, int colorBgUp, int colorFgUp, boolean dividePosAndAlpha, boolean bitmapLockShow)
 	{
-		this(callback, activity, list, pos, id, text, colorBgUp, colorFgUp, visible, bitmapLockShow, false);
+		this(callback, activity, list, sizeKoef, id, text, colorBgUp, colorFgUp, dividePosAndAlpha, bitmapLockShow, false);
 	}
 
-	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D pos, int id,
+	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D sizeKoef, int id,
 	           int bitmapRes, String text, int colorBgUp, int colorFgUp)
 	{
-		this(callback, activity, list, pos, id, bitmapRes, colorBgUp, false, false, false);
+		this(callback, activity, list, sizeKoef, id, bitmapRes, colorBgUp, false, false, false);
 		this.text = text;
 		this.colorFgUp = colorFgUp;
 	}
 
-	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D pos, int id, int bitmapRes, int colorBgUp, float touchSpace, boolean visible)
+	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D sizeKoef, int id, int bitmapRes, int colorBgUp, float touchSpace, boolean dividePosAndAlpha)
 	{
-		this(callback, activity, list, pos, id, bitmapRes, colorBgUp, touchSpace, visible, false, false);
+		this(callback, activity, list, sizeKoef, id, bitmapRes, colorBgUp, touchSpace, dividePosAndAlpha, false, false);
 	}
 
-	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D pos, int id, int bitmapRes, int colorBgUp, boolean visible)
+	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D sizeKoef, int id, int bitmapRes, int colorBgUp, boolean dividePosAndAlpha)
 	{
-		this(callback, activity, list, pos, id, bitmapRes, colorBgUp, visible, false, false);
+		this(callback, activity, list, sizeKoef, id, bitmapRes, colorBgUp, dividePosAndAlpha, false, false);
 	}
 
-	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D pos, int id,
-	           int bitmapRes, int colorBgUp, boolean visible, boolean checkble, boolean checkedAnimation)
+	GameButton(UiCallback callback, Activity activity, ArrayList<UiElementPosition> list, Vector2D sizeKoef, int id,
+	           int bitmapRes, int colorBgUp, boolean dividePosAndAlpha, boolean checkable, boolean checkedAnimation)
 	{
-		this(callback, activity, list, pos, id, bitmapRes, colorBgUp, 0, visible, checkble, checkedAnimation);
+		this(callback, activity, list, sizeKoef, id, bitmapRes, colorBgUp, 0, dividePosAndAlpha, checkable, checkedAnimation);
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public class GameButton extends UiElement
 	 */
 	public void setChecked(boolean checked)
 	{
-		if (checkble && enabled)
+		if (checkable && enabled)
 		{
 			this.checked = checked;
 			childrenRepaint = true;
@@ -327,7 +327,7 @@ public class GameButton extends UiElement
 
 			if (checkedAnimation)
 			{
-				if (checkble && checked)
+				if (checkable && checked)
 				{
 					float[] intervals = new float[]{size.y * 0.1f, size.y * 0.1f};
 					// The dash phase moves a little each frame so the checked outline appears to
@@ -490,12 +490,12 @@ public class GameButton extends UiElement
 			if (bitmapRes != 0)
 			{
 				int w = 0, h = 0;
-				BitmapLoader.ScaleType stcpy = BitmapLoader.ScaleType.NoScale;
+				BitmapLoader.ScaleType scaleType = BitmapLoader.ScaleType.NoScale;
 				// With no size factors the image loads unscaled; with one factor it is fitted into
 				// a square of that size, with both into the given box, keeping aspect ratio.
 				if (sizeKoef.x != 0 || sizeKoef.y != 0)
 				{
-					stcpy = BitmapLoader.ScaleType.KeepAspectRatio;
+					scaleType = BitmapLoader.ScaleType.KeepAspectRatio;
 					if (sizeKoef.x == 0)
 						w = h = (int)(sizeKoef.y * displayHeight);
 					else if (sizeKoef.y == 0)
@@ -506,7 +506,7 @@ public class GameButton extends UiElement
 						h = (int)(sizeKoef.y * displayHeight);
 					}
 				}
-				bitmap = BitmapLoader.loadScaledBitmapFromResource(activity.getResources(), bitmapRes, stcpy, w, h);
+				bitmap = BitmapLoader.loadScaledBitmapFromResource(activity.getResources(), bitmapRes, scaleType, w, h);
 			}
 
 			if (bitmap != null)
@@ -641,7 +641,7 @@ public class GameButton extends UiElement
 
 				childrenRepaint = true;
 
-				if (checkble)
+				if (checkable)
 				{
 					// A checked button is already shown down, so pressing it again starts no
 					// animation.
@@ -655,7 +655,7 @@ public class GameButton extends UiElement
 				{
 					if (isInside(coord))
 					{
-						if (checkble)
+						if (checkable)
 						{
 							checked = !checked;
 							// A checked button stays in the down position after release;
@@ -667,7 +667,7 @@ public class GameButton extends UiElement
 							callback.action(id, 1001, 0, 0);
 					} else
 					{
-						if (checkble && checked)
+						if (checkable && checked)
 							animateToOut = false;
 					}
 

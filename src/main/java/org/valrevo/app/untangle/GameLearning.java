@@ -54,7 +54,7 @@ public class GameLearning {
 
 	private ObjType objTypeCreate;
 	private Map<PosType, Vector2D> posMap;
-	private Bitmap	m_ruka;
+	private Bitmap	m_hand;
 		
 	/**
 	 * Starts disabled with no hint object; ET_START turns it on.
@@ -454,7 +454,7 @@ public class GameLearning {
             public int m_duration;
             public int m_alpha;
             public int m_param;
-            public boolean m_parrallel;
+            public boolean m_parallel;
 
             public Effect(int aParam, EffectType aType) {
                 this(aType, 0, false, null, aParam);
@@ -472,10 +472,10 @@ public class GameLearning {
                 this(aType, aDuration, false, aTransform, 0);
             }
 
-            public Effect(EffectType aType, int aDuration, boolean aParrallel, Transform aTransform, int aParam) {
+            public Effect(EffectType aType, int aDuration, boolean aParallel, Transform aTransform, int aParam) {
                 m_newTransform = aTransform;
                 m_duration = aDuration;
-                m_parrallel = aParrallel;
+                m_parallel = aParallel;
                 m_effectType = aType;
                 m_alpha = 0;
                 m_param = aParam;

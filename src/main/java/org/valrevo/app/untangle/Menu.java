@@ -184,13 +184,13 @@ public class Menu implements UiCallback, MenuCallback
         m_moreGameVisible = true;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         // Проверяем состояние рекламного сервиса
-        int MenuShowRandom = sharedPreferences.getInt("AdServ_Interval", -2);
+        int adServInterval = sharedPreferences.getInt("AdServ_Interval", -2);
         // -2 - рекламный сервис не инициализирован, кнопку "Другие игры" не показываем
-        if ( MenuShowRandom == -2 )
+        if ( adServInterval == -2 )
         {
             m_moreGameVisible = false;
         }
-        if (  MenuShowRandom >= 0 )
+        if (  adServInterval >= 0 )
         {
             // Получаем количество рекламы
             int nAdCount = sharedPreferences.getInt("AdServ_ItemCount", 0);
@@ -573,18 +573,18 @@ public class Menu implements UiCallback, MenuCallback
         if (id == -4)
         {
             // Получаем ссылку на информационный текст о времени
-            UiPlain uiInfoLevelText = (UiPlain) uiElements.get(IdElementPlainInfoTime);
+            UiPlain uiInfoTimeText = (UiPlain) uiElements.get(IdElementPlainInfoTime);
 
             // Negative time means no time to display.
             if ( v < 0 )
             {
-                uiInfoLevelText.setText("--:--");
+                uiInfoTimeText.setText("--:--");
             }
             else
             {
                 // v is seconds. 125 gives "02:05". Minutes are not wrapped into hours, so 3725
                 // gives "62:05".
-                uiInfoLevelText.setText( String.format(Locale.ENGLISH, "%02d:%02d", v / 60, v % 60) );
+                uiInfoTimeText.setText( String.format(Locale.ENGLISH, "%02d:%02d", v / 60, v % 60) );
             }
 
             // Выставляем количество звезде, которое нужно заполнить
@@ -1613,20 +1613,20 @@ public class Menu implements UiCallback, MenuCallback
 
     // Отобразить соообщение для пользователя
     // -------------------------------------------------------------------------
-    private void showDialog(String title, String message, int lines)
+    private void showDialog(String title, String message, int flags)
     {
         // Dialogs with no specific id use 4000, which matches no case in the confirmation switch.
-        showDialog(title, message, lines, 4000);
+        showDialog(title, message, flags, 4000);
     }
 
     // Отобразить сообщение для пользователя
     // -------------------------------------------------------------------------
-    private void showDialog(String title, String message, int lines, int id)
+    private void showDialog(String title, String message, int flags, int id)
     {
         // Отобразить диалог
         UiCustomDialog uiCustomDialog = (UiCustomDialog) uiElements.get(IdElementCustomDialog);
         // The id set here comes back as v2 in the 1150 reply, which is how the reply is routed.
-        uiCustomDialog.setContent(title, message, lines, id);
+        uiCustomDialog.setContent(title, message, flags, id);
         uiCustomDialog.setVisible(true);
     }
 
@@ -1724,7 +1724,7 @@ public class Menu implements UiCallback, MenuCallback
 
         // Сохранившийся результат прохождения уровня
         boolean levelComplete = false;
-        boolean showDialog = false;
+        boolean showInterstitialAd = false;
         // Numbered levels start at 1 while scroll items start at 0. Level 5 is stored at item 4.
         // Random and relax codes are negative and pass through unchanged, so they fall into the
         // levelSave < 0 branch. Level 0 maps to item 0.
@@ -1833,14 +1833,14 @@ public class Menu implements UiCallback, MenuCallback
         // иначе - только если не показан диалог оценки приложения
         if( lastGameLevel >= 0 && lastGameLevel <= 19 )
         {
-            showDialog = true;
+            showInterstitialAd = true;
         }
         else
         {
-            showDialog = !rateEngine.showDialog(false);
+            showInterstitialAd = !rateEngine.showDialog(false);
         }
 
-        if ( showDialog )
+        if ( showInterstitialAd )
         {
             callback.action(MenuActionShowInterstitialAd, 0, lastGameLevel, 0 );
         }

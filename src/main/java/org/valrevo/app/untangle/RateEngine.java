@@ -46,14 +46,14 @@ public class RateEngine {
                 first = debug;//для дебага
             }
 
-            long dat = date.getTime() - lastTime;
-            if ((dat > time) || first) {
+            long elapsed = date.getTime() - lastTime;
+            if ((elapsed > time) || first) {
 
                 FragmentManager fm = activity.getSupportFragmentManager();
-                RateDialogFragment exitDialog = new RateDialogFragment();
+                RateDialogFragment rateDialog = new RateDialogFragment();
                 // Returns true once the dialog is queued; the dialog itself records the user's
                 // choice.
-                exitDialog.show(fm, DIALOG_RATE);
+                rateDialog.show(fm, DIALOG_RATE);
 
                 return true;
             }

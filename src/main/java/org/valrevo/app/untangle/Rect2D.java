@@ -50,7 +50,7 @@ public class Rect2D extends RectF {
     void setY2(float y) { bottom=y; }
 
     void setWidth(float w) { right=left+w;}
-    void setHeight(float w) { bottom=top+w; }
+    void setHeight(float h) { bottom=top+h; }
 
     float getX() { return left; }
     float getY() { return top; }

@@ -173,8 +173,8 @@ public class RemoteSettings {
      * An item needs at least five ";"-separated fields, each "name|value". Unknown names are
      * skipped. The "label" value is stored under the _icon key.
      */
-    private void parceItem(String ichInfo, int item) {
-        String[] params=ichInfo.split(";");
+    private void parseItem(String itemInfo, int item) {
+        String[] params=itemInfo.split(";");
         if (params.length>=5) {
             SharedPreferences.Editor editor=m_preferences.edit();
             for (String itemParam : params) {
@@ -232,32 +232,32 @@ public class RemoteSettings {
                         for (String textSettingsItem : textSettingsItems) {
                             // Values that contain "=" split into more than two parts, so those
                             // lines are dropped.
-                            String[] lines = textSettingsItem.split("=");
-                            if (lines.length == 2) {
-                                switch (parseInt(lines[0])) {
+                            String[] keyValue = textSettingsItem.split("=");
+                            if (keyValue.length == 2) {
+                                switch (parseInt(keyValue[0])) {
                                     case 1:
-                                        version = parseInt(lines[1]);
+                                        version = parseInt(keyValue[1]);
                                         break;
                                     case 2:
-                                        m_preferences.edit().putInt("AdServ_Interval", parseInt(lines[1])).apply();
+                                        m_preferences.edit().putInt("AdServ_Interval", parseInt(keyValue[1])).apply();
                                         break;
                                     case 3:
-                                        m_preferences.edit().putBoolean("AdServ_Random", parseBoolean(lines[1])).apply();
+                                        m_preferences.edit().putBoolean("AdServ_Random", parseBoolean(keyValue[1])).apply();
                                         break;
                                     case 4:
                                         // Items are numbered in the order they appear, starting
                                         // from 0.
-                                        parceItem(lines[1], icons);
+                                        parseItem(keyValue[1], icons);
                                         icons++;
                                         break;
                                     case 5:
-                                        m_preferences.edit().putInt("Ad_Type", parseInt(lines[1])).apply();
+                                        m_preferences.edit().putInt("Ad_Type", parseInt(keyValue[1])).apply();
                                         break;
                                     case 6:
-                                        m_preferences.edit().putInt("Ad_Intr_interval", parseInt(lines[1])).apply();
+                                        m_preferences.edit().putInt("Ad_Intr_interval", parseInt(keyValue[1])).apply();
                                         break;
                                     case 7:
-                                        m_preferences.edit().putInt("Ad_Intr_min_level", parseInt(lines[1])).apply();
+                                        m_preferences.edit().putInt("Ad_Intr_min_level", parseInt(keyValue[1])).apply();
                                         break;
                                 }
                             }

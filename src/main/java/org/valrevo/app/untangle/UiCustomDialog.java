@@ -229,7 +229,7 @@ public class UiCustomDialog extends UiElement implements UiCallback {
         // Title and body font sizes are fractions of the dialog height; e.g. height 1000 gives a
         // title of about 38.9 px and body text of 28 px.
         float titleSizePer = 1 / 18.0f * 0.7f;  // Размер заголовка относительно центрального окна
-        float textSizwPer = 1 / 25.0f * 0.7f;   // Размер текста относительно центрального окна
+        float textSizePer = 1 / 25.0f * 0.7f;   // Размер текста относительно центрального окна
         StaticLayout staticTextLayout;
         float totalHeight;
 
@@ -252,7 +252,7 @@ public class UiCustomDialog extends UiElement implements UiCallback {
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(colorFg);
-        textPaint.setTextSize(size.y * textSizwPer);
+        textPaint.setTextSize(size.y * textSizePer);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StaticLayout.Builder builder =
@@ -392,15 +392,15 @@ public class UiCustomDialog extends UiElement implements UiCallback {
     public void action(int id, int typeEvent, int touch, int processCount) {
         // The third argument tells the owner whether to show this dialog again; without a checkbox
         // it is always DialogShowAgain.
-        int temp = DialogShowAgain;
+        int showAgain = DialogShowAgain;
         if(flagCheckBoxNotShow) {
             if (uiButtons.get(0).isChecked())
-                temp = DialogNotShowAgain;
+                showAgain = DialogNotShowAgain;
             else
-                temp = DialogShowAgain;
+                showAgain = DialogShowAgain;
         }
         // The dialogId goes out in the processCount argument so the owner can tell which dialog
         // the button belongs to.
-        callback.action(id, typeEvent, temp, dialogId);
+        callback.action(id, typeEvent, showAgain, dialogId);
     }
 }

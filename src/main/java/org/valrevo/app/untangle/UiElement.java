@@ -358,10 +358,10 @@ public abstract class UiElement implements UiAnimationCallback {
         int g = (what >> 8) & 0xFF;
         int b = what & 0xFF;
 
-        int temp = (r + g + b) / 3;
+        int gray = (r + g + b) / 3;
         // Grey is capped at 180 so greyed items never get too light; alpha is kept.
-        temp = temp > 180 ? 180 : temp;
-        return (a << 24) | (temp << 16) | (temp << 8) | temp;
+        gray = gray > 180 ? 180 : gray;
+        return (a << 24) | (gray << 16) | (gray << 8) | gray;
     }
 
     public static int setColorBright(int what, int value) {
@@ -396,11 +396,11 @@ public abstract class UiElement implements UiAnimationCallback {
     }
 
     public static int setColorAlpha(int c1, float alpha) {
-        int a = 0x00ffffff & c1;
+        int rgb = 0x00ffffff & c1;
         // alpha in 0..1 gives a 0..255 byte; e.g. 0.5 gives 127.
         int n = (int) (alpha * 255);
-        int a2 = (int) (n << 24) & 0xff000000;
-        return a | a2;
+        int alphaBits = (n << 24) & 0xff000000;
+        return rgb | alphaBits;
     }
 
 }

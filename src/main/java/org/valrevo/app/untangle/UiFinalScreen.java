@@ -22,8 +22,8 @@ public class UiFinalScreen extends UiElement {
 
     UiFinalScreen(UiCallback callback, Activity activity,
                   ArrayList<UiElementPosition> elementPosition,
-                  Vector2D size, int id, boolean touchable) {
-        super(callback, activity, elementPosition, size, id, true, touchable);
+                  Vector2D size, int id, boolean dividePosAndAlpha) {
+        super(callback, activity, elementPosition, size, id, true, dividePosAndAlpha);
 
         // A zero size factor would give a zero-sized element, so it falls back to the full display
         // extent.

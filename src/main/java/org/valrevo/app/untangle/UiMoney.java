@@ -42,8 +42,8 @@ public class UiMoney extends GameButton {
 
     UiMoney(UiCallback callback, Activity activity,
             ArrayList<UiElementPosition> elementPosition,
-            Vector2D size, int id, MoneyType moneyType, boolean touchable) {
-        super(callback, activity, elementPosition, size, id, 0, 0, touchable);
+            Vector2D size, int id, MoneyType moneyType, boolean dividePosAndAlpha) {
+        super(callback, activity, elementPosition, size, id, 0, 0, dividePosAndAlpha);
 
         this.moneyType = moneyType;
 
@@ -109,20 +109,20 @@ public class UiMoney extends GameButton {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.TRANSPARENT);
 
-        int id = (moneyType == MoneyType.MoneyCoins) ? R.drawable.money_coin : R.drawable.money_crystal;
+        int iconRes = (moneyType == MoneyType.MoneyCoins) ? R.drawable.money_coin : R.drawable.money_crystal;
         int imgSize = (int) size.y;
         // On tall screens (width/height at most 0.5) the icon and text shrink to 73.33%.
         if ((float) w / (float) h <= 0.5f) {
             imgSize *= 0.7333f;
         }
-        Bitmap mItem = BitmapLoader.loadScaledBitmapFromResource(activity.getResources(), id, imgSize, imgSize);
-        float offsetY = (size.y - mItem.getHeight()) / 2.0f;
-        canvas.drawBitmap(mItem, 0, offsetY, null);
+        Bitmap icon = BitmapLoader.loadScaledBitmapFromResource(activity.getResources(), iconRes, imgSize, imgSize);
+        float offsetY = (size.y - icon.getHeight()) / 2.0f;
+        canvas.drawBitmap(icon, 0, offsetY, null);
 
         if (moneyType == MoneyType.MoneyCoins) {
-            id = R.drawable.money_add;
-            mItem = BitmapLoader.loadScaledBitmapFromResource(activity.getResources(), id, imgSize, imgSize);
-            canvas.drawBitmap(mItem, size.x - mItem.getWidth(), offsetY, null);
+            iconRes = R.drawable.money_add;
+            icon = BitmapLoader.loadScaledBitmapFromResource(activity.getResources(), iconRes, imgSize, imgSize);
+            canvas.drawBitmap(icon, size.x - icon.getWidth(), offsetY, null);
         }
 
         Paint paint = new Paint(Paint.SUBPIXEL_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
@@ -147,7 +147,7 @@ public class UiMoney extends GameButton {
         // Coins keep the text centred between the coin icon and the add icon; crystals have no
         // right icon, so the text moves right by half an icon width.
         if (moneyType != MoneyType.MoneyCoins)
-            offset += mItem.getWidth() * 0.5f;
+            offset += icon.getWidth() * 0.5f;
 
         canvas.drawText(text, offset, textY, paint);
 

@@ -29,9 +29,9 @@ public class UiPlain extends UiElement {
     private Bitmap textLayoutBuffer;
     private float textY;
 
-    UiPlain(UiCallback callback, Activity activity, ArrayList<UiElementPosition> positions, Vector2D pos, int priority, int colorBg, boolean visible, boolean enable)
+    UiPlain(UiCallback callback, Activity activity, ArrayList<UiElementPosition> positions, Vector2D sizeKoef, int id, int colorBg, boolean dividePosAndAlpha, boolean touchable)
     {
-        super(callback, activity, positions, pos, priority, enable, visible);
+        super(callback, activity, positions, sizeKoef, id, touchable, dividePosAndAlpha);
         if (sizeKoef.x == 0.f) sizeKoef.x = 1.f;
         if (sizeKoef.y == 0.f) sizeKoef.y = 1.f;
         this.colorBg = colorBg;
@@ -44,9 +44,9 @@ public class UiPlain extends UiElement {
         text = null;
     }
 
-    UiPlain(UiCallback callback, Activity activity, int logoRes, BitmapLoader.ScaleType scaleType, ArrayList<UiElementPosition> positions, Vector2D pos, int priority, boolean visible, boolean enable)
+    UiPlain(UiCallback callback, Activity activity, int logoRes, BitmapLoader.ScaleType scaleType, ArrayList<UiElementPosition> positions, Vector2D sizeKoef, int id, boolean dividePosAndAlpha, boolean touchable)
     {
-        super(callback, activity, positions, pos, priority, enable, visible);
+        super(callback, activity, positions, sizeKoef, id, touchable, dividePosAndAlpha);
         colorBg = 0;
         originalAlpha = 255;
         if (sizeKoef.x == 0.f) sizeKoef.x = 1.f;
@@ -58,9 +58,9 @@ public class UiPlain extends UiElement {
         text = null;
     }
 
-    UiPlain(UiCallback callback, Activity activity, ArrayList<UiElementPosition> positions, Vector2D pos, int priority, String text, int textColor, boolean visible, boolean enable)
+    UiPlain(UiCallback callback, Activity activity, ArrayList<UiElementPosition> positions, Vector2D sizeKoef, int id, String text, int textColor, boolean dividePosAndAlpha, boolean touchable)
     {
-        super(callback, activity, positions, pos, priority, enable, visible);
+        super(callback, activity, positions, sizeKoef, id, touchable, dividePosAndAlpha);
         colorBg = 0;
         originalAlpha = (textColor >> 24) & 0xFF;
         // Text height defaults to a fifth of the display height; width stays 0, which

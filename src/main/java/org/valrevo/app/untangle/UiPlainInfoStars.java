@@ -13,10 +13,10 @@ import java.util.ArrayList;
 public class UiPlainInfoStars extends UiPlain {
     public static final int MAX_STARS = 3;
 
-    UiPlainInfoStars(UiCallback callback, Activity activity, ArrayList<UiElementPosition> positions, Vector2D pos, int priority, boolean visible, boolean enable)
+    UiPlainInfoStars(UiCallback callback, Activity activity, ArrayList<UiElementPosition> positions, Vector2D sizeKoef, int id, boolean dividePosAndAlpha, boolean touchable)
     {
         // Resource id 0 means nothing is loaded from resources; the bitmap comes from setStar.
-        super(callback, activity, 0, BitmapLoader.ScaleType.KeepAspectRatio, positions, pos, priority, visible, enable);
+        super(callback, activity, 0, BitmapLoader.ScaleType.KeepAspectRatio, positions, sizeKoef, id, dividePosAndAlpha, touchable);
         setStar(MAX_STARS);
     }
 

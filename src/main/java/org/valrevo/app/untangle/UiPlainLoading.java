@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * tip.
  */
 public class UiPlainLoading extends UiElement {
-    private int countStrope;
+    private int rayCount;
     private float startAng;
     private Path path;
     private Path path2;
@@ -21,9 +21,9 @@ public class UiPlainLoading extends UiElement {
     private float currentState;
     private float state;
 
-    UiPlainLoading(UiCallback callback, Activity activity, ArrayList<UiElementPosition> positions, Vector2D pos, int priority, boolean visible, boolean enable)
+    UiPlainLoading(UiCallback callback, Activity activity, ArrayList<UiElementPosition> positions, Vector2D sizeKoef, int id, boolean dividePosAndAlpha, boolean touchable)
     {
-        super(callback, activity, positions, pos, priority, enable, visible);
+        super(callback, activity, positions, sizeKoef, id, touchable, dividePosAndAlpha);
         path = new Path();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The figure's outline is in local units around the origin, scaled to a fifth in draw.
@@ -62,7 +62,7 @@ public class UiPlainLoading extends UiElement {
         path2.quadTo(-40, 5, -35, 60);
         startAng = (float) Math.random() * 360f;
         // Between 7 and 10 rays, picked once per instance.
-        countStrope = 7 + ((int) (Math.random() * 65535)) % 4;
+        rayCount = 7 + ((int) (Math.random() * 65535)) % 4;
         currentState = 0.f;
         state = 0.f;
     }
@@ -90,18 +90,18 @@ public class UiPlainLoading extends UiElement {
         Vector2D center = pos.sumed(size.multipled(0.5f));
         float kSize = Math.min(size.x, size.y);
         float maxRadius = kSize * 0.38f;
-        float stepAng = 360f / countStrope;
-        for (int i = 0; i < countStrope; ++i) {
+        float stepAng = 360f / rayCount;
+        for (int i = 0; i < rayCount; ++i) {
             Vector2D v = center.sumed(Vector2D.getRotated(startAng + stepAng * i, kSize * 0.5f));
             pCanvas.drawLine(center.x, center.y, v.x, v.y, paint);
         }
 
         // спираль, растущая вместе с прогрессом
-        float step = maxRadius * 0.1f / countStrope;
-        // Number of turns: step times countStrope is 10% of maxRadius, so this is about 10, and
+        float step = maxRadius * 0.1f / rayCount;
+        // Number of turns: step times rayCount is 10% of maxRadius, so this is about 10, and
         // the radius grows from 10% to about 110% of maxRadius.
-        int count = (int) (maxRadius / (step * countStrope));
-        int allCount = count * countStrope;
+        int count = (int) (maxRadius / (step * rayCount));
+        int allCount = count * rayCount;
         Vector2D pre = new Vector2D(center.x, center.y);
         float rad = maxRadius * 0.1f;
         // One segment per ray angle; at state 1 every segment is drawn.

@@ -29,9 +29,9 @@ public class UiPlainStatistic extends UiElement {
     private String valueHard;
     private String valueVeryHard;
 
-    UiPlainStatistic(UiCallback callback, Activity activity, ArrayList<UiElementPosition> positions, Vector2D pos, int priority, int colorBg, int colorComplete, int colorNormal, int colorHard, int colorVeryHard, boolean visible)
+    UiPlainStatistic(UiCallback callback, Activity activity, ArrayList<UiElementPosition> positions, Vector2D sizeKoef, int id, int colorBg, int colorComplete, int colorNormal, int colorHard, int colorVeryHard, boolean dividePosAndAlpha)
     {
-        super(callback, activity, positions, pos, priority, true, visible);
+        super(callback, activity, positions, sizeKoef, id, true, dividePosAndAlpha);
         if (sizeKoef.x == 0.f) sizeKoef.x = 1.f;
         if (sizeKoef.y == 0.f) sizeKoef.y = 1.f;
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

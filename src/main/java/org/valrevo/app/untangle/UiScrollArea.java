@@ -38,8 +38,8 @@ public class UiScrollArea extends UiElement {
     private boolean flagScroll;
     private UiAnimation scrollAnimation;
 
-    UiScrollArea(UiCallback callback, Activity activity, ArrayList<UiElementPosition> posLink, Vector2D sizeOrigVisible, int id, int bgColor, boolean bgAttach, boolean clippedVisible) {
-        super(callback, activity, posLink, sizeOrigVisible, id, clippedVisible, bgAttach);
+    UiScrollArea(UiCallback callback, Activity activity, ArrayList<UiElementPosition> positions, Vector2D sizeKoef, int id, int bgColor, boolean dividePosAndAlpha, boolean touchable) {
+        super(callback, activity, positions, sizeKoef, id, touchable, dividePosAndAlpha);
 
         // A zero factor is treated as 1, so this area takes the full parent size on that axis.
         if (sizeKoef.x == 0) {
