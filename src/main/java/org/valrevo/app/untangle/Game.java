@@ -409,8 +409,7 @@ public class Game {
         Context app = context.getApplicationContext();
         SharedPreferences preferences = PreferenceManager.
                 getDefaultSharedPreferences(app);
-        SharedPreferences.Editor preferencesEditor = preferences.edit();
-        preferencesEditor.putBoolean(LAST_STATE_SAVED, false).apply();
+        preferences.edit().putBoolean(LAST_STATE_SAVED, false).apply();
     }
 
     /**
@@ -1722,10 +1721,10 @@ public class Game {
 
         // Camera position mapped to -0.5..0.5 within the game rectangle. It moves the background
         // by up to half its spare margin.
-        float camDX = (float) ((cameraPos.x - gameRectTopLeft.x) /
-                (gameRectBottomRight.x - gameRectTopLeft.x) - 0.5f);
-        float camDY = (float) ((cameraPos.y - gameRectTopLeft.y) /
-                (gameRectBottomRight.y - gameRectTopLeft.y) - 0.5f);
+        float camDX = (cameraPos.x - gameRectTopLeft.x) /
+                (gameRectBottomRight.x - gameRectTopLeft.x) - 0.5f;
+        float camDY = (cameraPos.y - gameRectTopLeft.y) /
+                (gameRectBottomRight.y - gameRectTopLeft.y) - 0.5f;
         canvas.save();
         canvas.scale(1.3f, 1.3f, displayWidth / 2.f, displayHeight / 2.f);
         canvas.translate(camDX * bgOffsetW, camDY * bgOffsetH);
@@ -2002,8 +2001,7 @@ public class Game {
         menuCallback.gameEnd(new ResultInfo(gameTime, gameStars, gameLevelId), bitmap);
         Context app = context.getApplicationContext();
         SharedPreferences preferencesLevel = PreferenceManager.getDefaultSharedPreferences(app);
-        SharedPreferences.Editor preferencesLevelEditor = preferencesLevel.edit();
-        preferencesLevelEditor.putBoolean(LAST_STATE_SAVED, false).apply();
+        preferencesLevel.edit().putBoolean(LAST_STATE_SAVED, false).apply();
         gameProcess = false;
     }
 

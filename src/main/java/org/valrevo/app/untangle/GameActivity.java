@@ -86,8 +86,7 @@ public class GameActivity extends AppCompatActivity {
 			// chooses between the two AdEngine constructors, so it must be written before
 			// VersionInfo is created.
 			if(!sp.contains("Val1")) {
-				boolean val = sp.contains("VersionInfo");
-				sp.edit().putBoolean("Val1", val).apply();
+				sp.edit().putBoolean("Val1", sp.contains("VersionInfo")).apply();
 			}
 			
 			if(!sp.contains("VersionInfo")) {
@@ -509,8 +508,7 @@ public class GameActivity extends AppCompatActivity {
 					}
 					
 					canvas = null;
-					boolean mrdy = moduleReady.get();
-					if(mrdy) {
+					if(moduleReady.get()) {
 						boolean needDraw;
 						locker.lock();
 						try {
@@ -593,7 +591,7 @@ public class GameActivity extends AppCompatActivity {
 								e.printStackTrace();
 							}
 						}
-					} // if(mrdy) {
+					} // if(moduleReady.get()) {
 				} // while (running.get()) {
 			}// public void run() {
 		}

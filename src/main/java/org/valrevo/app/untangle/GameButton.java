@@ -602,7 +602,7 @@ public class GameButton extends UiElement
 					bitmapLock = BitmapFactory.decodeResource(activity.getResources(), R.drawable.lock);
 					// The lock icon is scaled to 80% of the button height, keeping its
 					// proportions.
-					float scale = size.y * 0.8f / (float)bitmapLock.getHeight();
+					float scale = size.y * 0.8f / bitmapLock.getHeight();
 					bitmapLock = Bitmap.createScaledBitmap(bitmapLock, (int)(bitmapLock.getWidth() * scale),
 							(int)(bitmapLock.getHeight() * scale), true);
 				}

@@ -539,8 +539,7 @@ public class GameLearning {
         }
 
         private void setTime() {
-            boolean ended = m_currentEffect.setTime((int)((System.nanoTime() - m_lastTime) / 1000000));
-            if (ended) {
+            if (m_currentEffect.setTime((int)((System.nanoTime() - m_lastTime) / 1000000))) {
                 m_effectComplete = true;
             }
         }

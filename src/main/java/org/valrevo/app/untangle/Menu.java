@@ -1749,10 +1749,9 @@ public class Menu implements UiCallback, MenuCallback
                 item.setResultInfo(resultInfo);
                 // Сохраняем информацию об уровне
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences( activity.getApplicationContext() );
-                String strItem = item.save();
                 // The key includes the level id, for example "ResultLevelSavedData_v3_7".
                 // loadResult reads the same key.
-                sharedPreferences.edit().putString( String.format(Locale.ENGLISH, "%s_%d", "ResultLevelSavedData_v3", item.getLevelId()), strItem).apply();
+                sharedPreferences.edit().putString( String.format(Locale.ENGLISH, "%s_%d", "ResultLevelSavedData_v3", item.getLevelId()), item.save()).apply();
             }
             // A result with zero stars is saved but unlocks nothing and does not offer "Next
             // level".

@@ -125,9 +125,8 @@ public class RateDialogFragment extends DialogFragment {
         if (!success)
         {
             // Reached only if neither the store app nor any browser can open the page.
-            Toast toast = Toast.makeText( getContext(),
-                    getString(R.string.rate_not_open), Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText( getContext(),
+                    getString(R.string.rate_not_open), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -26,20 +26,18 @@ public class UiAnimation {
              // Snaps to the target within 0.01 and passes the target, truncated to int, as the
              // callback state.
              if (Math.abs(animation_tmp - animation)<0.01f) {
-                 float H;
                  animation_tmp = animation;
-                 H=animation;
                  animationProcess = false;
 
                  if (callback!=null)
-                     callback.state(id, (int)H);
+                     callback.state(id, (int)animation);
 
              } else {
 
                  long newTime = System.nanoTime();
                  // Elapsed nanoseconds converted to milliseconds, capped at 2000 so a long pause
                  // does not run thousands of steps.
-                 int interval=(int) (((float)(newTime - time))/1000000.0f);
+                 int interval=(int) ((newTime - time)/1000000.0f);
                  time=newTime;
 
                  if (interval>2000) interval=2000;

@@ -79,7 +79,7 @@ public class UiCustomDialog extends UiElement implements UiCallback {
 
         // Keeps the alpha byte of bg, 0..255, so draw can scale it by the animated alpha; e.g. bg
         // 0x80000000 gives 128, and at alpha 0.5 the overlay is drawn at 64.
-        originalAlpha = (float) ((bg >> 24) & 0xFF);
+        originalAlpha = (bg >> 24) & 0xFF;
         this.colorBg = bgDialog;
         this.colorFg = colorFg;
 
@@ -348,8 +348,8 @@ public class UiCustomDialog extends UiElement implements UiCallback {
     @Override
     public void resizeDisplay(int width, int height) {
             // Dialog size is a fraction of the display; sizeKoef 1,1 fills the whole screen.
-            size.y = (float) (height * sizeKoef.y);
-            size.x = (float) (width * sizeKoef.x);
+            size.y = height * sizeKoef.y;
+            size.x = width * sizeKoef.x;
             needPrepereBuffer = true;
 
             // The base class calls calcPos with the new size, so size must be set before this

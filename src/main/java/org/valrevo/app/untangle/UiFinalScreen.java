@@ -73,7 +73,7 @@ public class UiFinalScreen extends UiElement {
 
         // The composite is first built with a height of 1.8601851 times the width, e.g. w=1080
         // gives about 2009 px, then stretched to the real height further down.
-        size.x = (float) w * sizeKoef.x;
+        size.x = w * sizeKoef.x;
         size.y = w * 1.8601851f * sizeKoef.y;
 
         if (bitmapLogo != null) {

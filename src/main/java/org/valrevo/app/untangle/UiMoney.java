@@ -102,8 +102,8 @@ public class UiMoney extends GameButton {
     @Override
     protected void createResource(int w, int h) {
 
-        size.x = (float) w * sizeKoef.x;
-        size.y = (float) h * sizeKoef.y;
+        size.x = w * sizeKoef.x;
+        size.y = h * sizeKoef.y;
 
         bitmap = Bitmap.createBitmap((int) size.x, (int) size.y, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

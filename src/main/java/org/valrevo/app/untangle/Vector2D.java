@@ -255,8 +255,7 @@ public class Vector2D {
      * v2=8 gives 6.
      */
     public static float interpolation(float pos,float v1, float v2) {
-        float inPos = 1-pos;
-        return v1*pos+v2*inPos;
+        return v1*pos+v2*(1-pos);
     }
     public void interpolation(float pos, Vector2D v1, Vector2D v2) {
         x = interpolation(pos, v1.x, v2.x);
