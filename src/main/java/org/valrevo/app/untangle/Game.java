@@ -1953,7 +1953,7 @@ public class Game {
         switch (uid) {
         // Turning on link removal turns node removal off through the menu callback, and the
         // reverse for 2001, so only one help mode is active.
-        case 2002: {
+        case Menu.MenuActionRemLine: {
             if (checked == 0) {
                 // отключаем режим удаления линий
                 helpMode = GameHelpModeNone;
@@ -1965,7 +1965,7 @@ public class Game {
             }
             break;
         }
-        case 2001: {
+        case Menu.MenuActionRemVertex: {
             if (checked == 0) {
                 // отключаем режим удаления узлов
                 helpMode = GameHelpModeNone;
@@ -2154,7 +2154,7 @@ public class Game {
                     type = nodeId;
                 }
             } else {
-                m_soundHelper.play(3, false);
+                m_soundHelper.play(SoundHelper.SoundIdVertexPress, false);
                 type = nodeId;
             }
             repaint(false);

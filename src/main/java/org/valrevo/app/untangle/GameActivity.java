@@ -194,46 +194,46 @@ public class GameActivity extends AppCompatActivity {
 			switch(type) {
 			// Type codes are shared with the menu; x is only forwarded for menu actions, while y
 			// usually carries the value and param the level or score.
-			case 13: // pause
+			case Menu.IdElementButMenuPause: // pause
 				game.pause();
 				break;
-			case 29: // unpause
+			case Menu.IdElementButContinueMenuPause: // unpause
 				game.unpause();
 				break;
-			case 25: // restart
+			case Menu.IdElementButMenuRestart: // restart
 				game.restart();
 				break;
-			case 12: // stop
+			case Menu.IdElementButMainMenu: // stop
 				game.stop();
 				break;
-			case 45: // background
+			case Menu.IdElementBackgroundSelect: // background
 				game.setBackground(y);
 				break;
-			case 2007: // remove banner
+			case Menu.MenuActionRemBannerAd: // remove banner
 				writeVirtualCurrency("RemBannerAd", y);
 				adEngine.remBanerAd(1);
 				break;
-			case 2005: // remove vertex
+			case Menu.MenuActionUseRemVertex: // remove vertex
 				writeVirtualCurrency("RemVertex", y);
 				break;
-			case 2006: // remove line
+			case Menu.MenuActionUseRemLine: // remove line
 				writeVirtualCurrency("RemLine", y);
 				break;
-			case 2010: // more games
+			case Menu.MenuActionClickMoreGames: // more games
 				writeFirebaseLog("click_more_games");
 				break;
-			case 2001:
-			case 2002:
+			case Menu.MenuActionRemVertex:
+			case Menu.MenuActionRemLine:
 				game.fromMenuAction(type, x, y, param);
 				break;
-			case 10: // exit
+			case Menu.IdElementButExit: // exit
 				if(Build.VERSION.SDK_INT >= 16) {
 					GameActivity.this.finishAffinity();
 				} else {
 					GameActivity.this.finish();
 				}
 				break;
-			case 7: { // level start
+			case Menu.IdElementButNewGame: { // level start
 					game.start(param, y);
 				
 					Bundle params = new Bundle();
@@ -243,19 +243,19 @@ public class GameActivity extends AppCompatActivity {
 					mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LEVEL_START, params);
 				}
 				break;
-			case 35: { // report score
+			case Menu.IdElementPlainInfoLevel: { // report score
 					Bundle params = new Bundle();
 					params.putLong(FirebaseAnalytics.Param.SCORE, param);
 					params.putLong(FirebaseAnalytics.Param.LEVEL, y+100);
 					mFirebaseAnalytics.logEvent("post_score", params);
 				}
 				break;
-			case 2003: // show rewarded ad
+			case Menu.MenuActionViewAdRew: // show rewarded ad
 				if(!adEngine.rewardedAdShow(y)) {
 					menu.event(EventType.ET_AD_FAILED_VIEW, 0);
 				}
 				break;
-			case 2009: // show interstitial ad
+			case Menu.MenuActionShowInterstitialAd: // show interstitial ad
 				{
 					// The interstitial must be shown on the UI thread; on failure the menu is
 					// notified under the lock because the draw thread reads the menu at the same
@@ -275,14 +275,14 @@ public class GameActivity extends AppCompatActivity {
 					});
 				}
 				break;
-			case 2004: // is rewarded ad ready
+			case Menu.MenuActionReqestViewAdRew: // is rewarded ad ready
 				if(adEngine.rewardedAdIsReady()) {
 					menu.event(EventType.ET_AD_OK_VIEW, 0);
 				} else {
 					menu.event(EventType.ET_AD_FAILED_VIEW, 0);
 				}
 				break;
-			case 2008: { // level ended
+			case Menu.MenuActionFirstLevelComplete: { // level ended
 					int level = param;
 					switch(level) {
 					case 7:
@@ -350,7 +350,7 @@ public class GameActivity extends AppCompatActivity {
 			try {
 				menu.event(EventType.ET_GAME_HIDE, 0);
 				// Sent even when not ready; the menu receives a pause action as if tapped.
-				menu.action(13, 1001, 0, 0);
+				menu.action(Menu.IdElementButMenuPause, UiElement.TypeActionClick, 0, 0);
 			}
 			finally {
 				locker.unlock();

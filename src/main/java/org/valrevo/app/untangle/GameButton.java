@@ -87,7 +87,7 @@ public class GameButton extends UiElement
 		text = "";
 		textRect = new Rect();
 
-		this.animation = new UiAnimation(this, 3, 0.02f);
+		this.animation = new UiAnimation(this, IdAnimationPress, 0.02f);
 
 		enabled = true;
 
@@ -119,7 +119,7 @@ public class GameButton extends UiElement
 		this.colorBgUp = colorBgUp;
 		this.text = text;
 		textRect = new Rect();
-		this.animation = new UiAnimation(this, 3, 0.03f);
+		this.animation = new UiAnimation(this, IdAnimationPress, 0.03f);
 
 		enabled = true;
 
@@ -154,7 +154,7 @@ public class GameButton extends UiElement
 		colorFgDown = UiElement.setColorBright(colorFgUp, -50);
 		this.text = text;
 		textRect = new Rect();
-		this.animation = new UiAnimation(this, 3, 0.03f);
+		this.animation = new UiAnimation(this, IdAnimationPress, 0.03f);
 
 		enabled = true;
 
@@ -636,7 +636,7 @@ public class GameButton extends UiElement
 			case MotionEvent.ACTION_DOWN:
 				if (enabled)
 				{
-					callback.action(id, 1002, 0, 0);
+					callback.action(id, TypeActionPress, 0, 0);
 				}
 
 				childrenRepaint = true;
@@ -662,20 +662,20 @@ public class GameButton extends UiElement
 							// unchecking lets it spring back.
 							animateToOut = !checked;
 
-							callback.action(id, 1005, checked ? 1 : 0, 0);
+							callback.action(id, TypeActionToggle, checked ? 1 : 0, 0);
 						} else
-							callback.action(id, 1001, 0, 0);
+							callback.action(id, TypeActionClick, 0, 0);
 					} else
 					{
 						if (checkable && checked)
 							animateToOut = false;
 					}
 
-					callback.action(id, 1003, 0, 0);
+					callback.action(id, TypeActionRelease, 0, 0);
 				} else
 				{
 					if (isInside(coord))
-						callback.action(id, 1004, 0, 0);
+						callback.action(id, TypeActionClickDisable, 0, 0);
 				}
 
 				childrenRepaint = true;

@@ -556,17 +556,17 @@ public class Menu implements UiCallback, MenuCallback
     public void action(int id, int code, int v, int v2)
     {
         // Код 1002 - нажатие на кнопку
-        if (code == 1002)
+        if (code == UiElement.TypeActionPress)
         {
             // Запускаем проигрывание звука нажатия на кнопку
-            soundHelper.play(0, false);
+            soundHelper.play(SoundHelper.SoundIdButPress, false);
         }
 
         // Код 1003 - отжатие от кнопки
-        if (code == 1003)
+        if (code == UiElement.TypeActionRelease)
         {
             // Запускаем проигрывание звука отжатия кнопки
-            soundHelper.play(1, false);
+            soundHelper.play(SoundHelper.SoundIdButRelease, false);
         }
 
         // Обновление времени и звезд в игре
@@ -643,7 +643,7 @@ public class Menu implements UiCallback, MenuCallback
         }
 
         // Событие изменения свойств экрана
-        if (id == 0 && code == 1000)
+        if (id == 0 && code == UiElement.TypeActionAnimation)
         {
             // Если сработал триггер изменения полноэкранного режима, то меняем настройку
             if (v == 1) fullScreen = (v2 == 1);
@@ -652,9 +652,9 @@ public class Menu implements UiCallback, MenuCallback
         // Уведомление о событии денег
         if ( id == IdElementMoneyViewer )
         {
-            // Coin events 3001 and 3002 each play their own sound. Other values are silent.
-            if ( v2 == 3001 ) soundHelper.play(5, false);
-            if ( v2 == 3002 ) soundHelper.play(6, false);
+            // Adding and removing coins each play their own sound. Other values are silent.
+            if ( v2 == UiMoney.ActionAddCoins ) soundHelper.play(SoundHelper.SoundIdAddCoins, false);
+            if ( v2 == UiMoney.ActionRemCoins ) soundHelper.play(SoundHelper.SoundIdRemCoins, false);
         }
 
         // Обработка в зависимости от состояния меню
@@ -663,7 +663,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateMainMenuTransition:
                 // In this state only completed animations (code 1000) matter. Presses are ignored
                 // until the menu is fully shown.
-                if ( code == 1000 )
+                if ( code == UiElement.TypeActionAnimation )
                 {
                     // Завершилась анимация фона или логотипа
                     if ( id == IdElementPlainMainMenuBg || id == IdElementPlainLogo )
@@ -732,7 +732,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateMainMenu:
 
                 // Нажатие кнопок главного меню
-                if ( code == 1001 )
+                if ( code == UiElement.TypeActionClick )
                 {
                     // Нажата кнопка продолжения игры
                     if ( id == IdElementButContinue )
@@ -749,7 +749,7 @@ public class Menu implements UiCallback, MenuCallback
                         uiElements.get(IdElementButExit).setVisible(false);
                         uiElements.get(IdElementPlainLogo).setVisible(false);
                         // Запускаем игру с сохраненного состояния
-                        callback.action(IdElementButNewGame, 1001, 0, -10);
+                        callback.action(IdElementButNewGame, UiElement.TypeActionClick, 0, -10);
                         // Закрываем кнопку "Другие игры"
                         uiElements.get(IdElementButMoreGame).setVisible(false);
                     }
@@ -804,7 +804,7 @@ public class Menu implements UiCallback, MenuCallback
                     if ( id == IdElementButExit )
                     {
                         // Завершаем работу приложения
-                        callback.action(IdElementButExit, 1001, 0, 0);
+                        callback.action(IdElementButExit, UiElement.TypeActionClick, 0, 0);
                         // Скрываем все элементы => чистим холст
                         drawBackground = true;
                         for (int i = 0; i < uiElements.size(); i++) uiElements.get(i).setVisible(false);
@@ -818,11 +818,11 @@ public class Menu implements UiCallback, MenuCallback
                         // confirmed.
                         if ( uiMoney.checkMoney(CoinsNeedRemBannerAd) )
                         {
-                            showDialog(activity.getString(R.string.rem_banner_ad_dialog_title), activity.getString(R.string.rem_banner_ad_dialog_message), 201, DialogIdNoBannerAd);
+                            showDialog(activity.getString(R.string.rem_banner_ad_dialog_title), activity.getString(R.string.rem_banner_ad_dialog_message), UiCustomDialog.ButtonYesNo, DialogIdNoBannerAd);
                         }
                         else
                         {
-                            showDialog(activity.getString(R.string.no_coins_dialog_title), activity.getString(R.string.no_coins_dialog_message), 200);
+                            showDialog(activity.getString(R.string.no_coins_dialog_title), activity.getString(R.string.no_coins_dialog_message), UiCustomDialog.ButtonOk);
                         }
                     }
 
@@ -837,7 +837,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateGameTransition:
 
                 // Кнопка, с которой начался переход, скрылась - показываем загрузку
-                if ( (id == IdElementButBackFromMenuRandomLevel || id == IdElementButBackFromMenuChoiceLevel || id == IdElementButContinue || id == IdElementButNextLevel || id == IdElementButBackFromMenuGameType || id == IdElementButRepeatLevel) && code == 1000 && v == 1 && v2 == 0 )
+                if ( (id == IdElementButBackFromMenuRandomLevel || id == IdElementButBackFromMenuChoiceLevel || id == IdElementButContinue || id == IdElementButNextLevel || id == IdElementButBackFromMenuGameType || id == IdElementButRepeatLevel) && code == UiElement.TypeActionAnimation && v == 1 && v2 == 0 )
                 {
                     // Включаем отображение окна пред игры
                     uiElements.get(IdElementPlainLoading).setVisible(true);
@@ -862,7 +862,7 @@ public class Menu implements UiCallback, MenuCallback
                         ((GameButton)uiElements.get(IdElementButRemoveVertex)).setChecked(false);
                         // The vertex button is reset and the game is told to leave vertex-removal
                         // mode with v 0. The line button is only unchecked.
-                        callback.action(MenuActionRemVertex, 1005, 0, 0);
+                        callback.action(MenuActionRemVertex, UiElement.TypeActionToggle, 0, 0);
                         uiElements.get(IdElementButRemoveLine).setVisible(true);
                         ((GameButton)uiElements.get(IdElementButRemoveLine)).setChecked(false);
 
@@ -883,7 +883,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateGame:
 
                 // Нажатие кнопок в игре
-                if ( code == 1001 )
+                if ( code == UiElement.TypeActionClick )
                 {
                     if ( id == IdElementButMenuPause )
                     {
@@ -907,20 +907,20 @@ public class Menu implements UiCallback, MenuCallback
                         // Переходим в меню паузы
                         menuState = MenuStatePauseMenuTransition;
                         // Пауза
-                        callback.action(IdElementButMenuPause, 1001, 0, 0);
+                        callback.action(IdElementButMenuPause, UiElement.TypeActionClick, 0, 0);
                     }
                     if ( id == IdElementButMenuRestart )
                     {
-                        callback.action(IdElementButMenuRestart, 1001, 0, 0);
+                        callback.action(IdElementButMenuRestart, UiElement.TypeActionClick, 0, 0);
                     }
                     // Показ диалогового окна с информацией
                     if ( id == IdElementButHowToPlay )
                     {
-                        showDialog(activity.getString(R.string.howto_dialog_title), activity.getString(R.string.howto_dialog_message), 200);
+                        showDialog(activity.getString(R.string.howto_dialog_title), activity.getString(R.string.howto_dialog_message), UiCustomDialog.ButtonOk);
                     }
                 }
                 // Если изменилось состояние кнопок сброса вершины или линии
-                if ( code == 1005 )
+                if ( code == UiElement.TypeActionToggle )
                 {
                     // Если кнопка удаления вершины нажата
                     if ( id == IdElementButRemoveVertex )
@@ -936,7 +936,7 @@ public class Menu implements UiCallback, MenuCallback
                                 {
                                     // The help dialog is informational only. The removal mode is
                                     // turned on whether or not the dialog is shown.
-                                    showDialog(activity.getString(R.string.information_dialog_title), activity.getString(R.string.rem_vertex_dialog_message), 65736, DialogIdRemVertexHelp);
+                                    showDialog(activity.getString(R.string.information_dialog_title), activity.getString(R.string.rem_vertex_dialog_message), UiCustomDialog.CheckBoxNotShow | UiCustomDialog.ButtonOk, DialogIdRemVertexHelp);
                                 }
                                 // Coins are only checked here. The actual charge happens later, in
                                 // event() on ET_GAME_REM_VERTEX_UNCHECKED, when param is 1.
@@ -946,7 +946,7 @@ public class Menu implements UiCallback, MenuCallback
                             {
                                 // With too few coins the button is pushed back up, so its checked
                                 // state never disagrees with the game.
-                                showDialog(activity.getString(R.string.no_coins_dialog_title), activity.getString(R.string.no_coins_dialog_message), 200);
+                                showDialog(activity.getString(R.string.no_coins_dialog_title), activity.getString(R.string.no_coins_dialog_message), UiCustomDialog.ButtonOk);
                                 ((GameButton)uiElements.get(IdElementButRemoveVertex)).setChecked(false);
                             }
                         }
@@ -969,7 +969,7 @@ public class Menu implements UiCallback, MenuCallback
                                 boolean bMenuShowHelpRemLine = sharedPreferences.getBoolean("MenuShowDialogRemLineHelp", true);
                                 if ( bMenuShowHelpRemLine )
                                 {
-                                    showDialog(activity.getString(R.string.information_dialog_title), activity.getString(R.string.rem_line_dialog_message), 65736, DialogIdRemLineHelp);
+                                    showDialog(activity.getString(R.string.information_dialog_title), activity.getString(R.string.rem_line_dialog_message), UiCustomDialog.CheckBoxNotShow | UiCustomDialog.ButtonOk, DialogIdRemLineHelp);
                                 }
                                 // As with vertices, coins are charged later, in event() on
                                 // ET_GAME_REM_LINE_UNCHECKED.
@@ -977,7 +977,7 @@ public class Menu implements UiCallback, MenuCallback
                             }
                             else
                             {
-                                showDialog(activity.getString(R.string.no_coins_dialog_title), activity.getString(R.string.no_coins_dialog_message), 200);
+                                showDialog(activity.getString(R.string.no_coins_dialog_title), activity.getString(R.string.no_coins_dialog_message), UiCustomDialog.ButtonOk);
                                 ((GameButton)uiElements.get(IdElementButRemoveLine)).setChecked(false);
                             }
                         }
@@ -992,7 +992,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStatePauseMenuTransition:
 
                 // Кнопка паузы скрылась - показываем меню паузы
-                if ( code == 1000 )
+                if ( code == UiElement.TypeActionAnimation )
                 {
                     // The pause menu appears only after the pause button's hide finishes.
                     if ( id == IdElementButMenuPause && v == 1 && v2 == 0 )
@@ -1012,7 +1012,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStatePauseMenu:
 
                 // Нажатие кнопок меню паузы
-                if ( code == 1001 )
+                if ( code == UiElement.TypeActionClick )
                 {
                     // Нажата кнопка продолжения игры или повтора уровня
                     if ( id == IdElementButContinueMenuPause || id == IdElementButRepeatLevel )
@@ -1020,7 +1020,7 @@ public class Menu implements UiCallback, MenuCallback
                         // Если повторяем игру
                         if ( id == IdElementButRepeatLevel )
                         {
-                            callback.action(IdElementButMenuRestart, 1001, 0, 0);
+                            callback.action(IdElementButMenuRestart, UiElement.TypeActionClick, 0, 0);
                         }
 
                         // Выключаем меню паузы
@@ -1038,7 +1038,7 @@ public class Menu implements UiCallback, MenuCallback
                         ((GameButton)uiElements.get(IdElementButRemoveVertex)).setChecked(false);
                         // This uses the same reset as on game start, so a removal mode armed
                         // before the pause does not survive resuming.
-                        callback.action(MenuActionRemVertex, 1005, 0, 0);
+                        callback.action(MenuActionRemVertex, UiElement.TypeActionToggle, 0, 0);
 
                         uiElements.get(IdElementButRemoveLine).setVisible(true);
                         ((GameButton)uiElements.get(IdElementButRemoveLine)).setChecked(false);
@@ -1051,7 +1051,7 @@ public class Menu implements UiCallback, MenuCallback
                         menuState = MenuStateGame;
 
                         // Возобновляем игровой процесс
-                        callback.action(IdElementButContinueMenuPause, 1001, 0, 0);
+                        callback.action(IdElementButContinueMenuPause, UiElement.TypeActionClick, 0, 0);
                     }
 
                     // Нажата кнопка главного меню
@@ -1059,7 +1059,7 @@ public class Menu implements UiCallback, MenuCallback
                     {
                         // v2 1 accompanies the main-menu request from the pause menu. The end
                         // screen's main-menu button does not send it.
-                        callback.action(IdElementButMainMenu, 1001, 0, 1);
+                        callback.action(IdElementButMainMenu, UiElement.TypeActionClick, 0, 1);
 
                         menuState = MenuStateMainMenuTransition;
 
@@ -1078,7 +1078,7 @@ public class Menu implements UiCallback, MenuCallback
                     if ( id == IdElementButExit )
                     {
                         // Завершаем работу приложения
-                        callback.action(IdElementButExit, 1001, 0, 0);
+                        callback.action(IdElementButExit, UiElement.TypeActionClick, 0, 0);
                         // Скрываем все элементы => чистим холст
                         drawBackground = true;
                         for (int i = 0; i < uiElements.size(); i++)
@@ -1090,7 +1090,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateGameEndTransition:
 
                 // Завершение анимации
-                if ( id == IdElementPlainGameEndBg && code == 1000 )
+                if ( id == IdElementPlainGameEndBg && code == UiElement.TypeActionAnimation )
                 {
                     // Buttons on the end screen respond only after the background show (v 1, v2 1)
                     // completes.
@@ -1105,7 +1105,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateGameEnd:
 
                 // Нажатие кнопок экрана завершения уровня
-                if ( code == 1001 )
+                if ( code == UiElement.TypeActionClick )
                 {
                     // Обработка нажатия на кнопку "повторить игру"
                     if ( id == IdElementButRepeatLevel )
@@ -1126,7 +1126,7 @@ public class Menu implements UiCallback, MenuCallback
                         // keeps random repeats on the same mode.
                         uiElements.get(IdElementPlainMainMenuBg).setVisible(true);
                         // Запускаем тот же уровень
-                        callback.action(IdElementButNewGame, 1001, 0, lastGameLevel);
+                        callback.action(IdElementButNewGame, UiElement.TypeActionClick, 0, lastGameLevel);
                     }
 
                     // Нажата кнопка перехода на следующий уровень
@@ -1163,14 +1163,14 @@ public class Menu implements UiCallback, MenuCallback
                         {
                             uiElements.get(IdElementPlainMainMenuBg).setVisible(true);
                             // Запускаем игру того же типа
-                            callback.action(Menu.IdElementButNewGame, 1001, 0, lastGameLevel);
+                            callback.action(Menu.IdElementButNewGame, UiElement.TypeActionClick, 0, lastGameLevel);
                         }
                         // Если проходился обычный уровень и он не последний
                         else if ( (lastGameLevel+1) <= ((UiScrollArea)uiElements.get(Menu.IdElementScrollAreaLevels)).getItemCount() )
                         {
                             uiElements.get(IdElementPlainMainMenuBg).setVisible(true);
                             // Запускаем игру со следующего уровня
-                            callback.action(Menu.IdElementButNewGame, 1001, 0, lastGameLevel+1);
+                            callback.action(Menu.IdElementButNewGame, UiElement.TypeActionClick, 0, lastGameLevel+1);
                         }
                         // Следующего уровня нет - переходим в главное меню
                         else
@@ -1207,7 +1207,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateChoiceGameTypeTransition:
 
                 // Предыдущие элементы скрылись - показываем меню выбора типа игры
-                if ( (id == IdElementButNewGame || id == IdElementButBackFromMenuChoiceLevel || id == IdElementButBackFromMenuRandomLevel) && code == 1000 && v == 1 && v2 == 0 )
+                if ( (id == IdElementButNewGame || id == IdElementButBackFromMenuChoiceLevel || id == IdElementButBackFromMenuRandomLevel) && code == UiElement.TypeActionAnimation && v == 1 && v2 == 0 )
                 {
                     menuState = MenuStateChoiceGameType;
                     // Корректируем номер максимально доступмого уровня
@@ -1225,7 +1225,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateChoiceGameType:
 
                 // Нажатие кнопок выбора типа игры
-                if ( code == 1001 )
+                if ( code == UiElement.TypeActionClick )
                 {
                     if ( id == IdElementButMenuChoiceLevel )
                     {
@@ -1263,7 +1263,7 @@ public class Menu implements UiCallback, MenuCallback
                         uiElements.get(IdElementPlainLogo).setVisible(false);
 
                         // Запускаем игру в релакс-режиме
-                        callback.action(IdElementButNewGame, 1001, maxLevelComplete, -5);
+                        callback.action(IdElementButNewGame, UiElement.TypeActionClick, maxLevelComplete, -5);
                     }
                     if ( id == IdElementButBackFromMenuGameType )
                     {
@@ -1277,11 +1277,11 @@ public class Menu implements UiCallback, MenuCallback
                 }
 
                 // Нажатие на недоступную кнопку
-                if ( code == 1004 )
+                if ( code == UiElement.TypeActionClickDisable )
                 {
                     if ( id == IdElementButMenuRelaxMode )
                     {
-                        showDialog(activity.getString(R.string.information_dialog_title), String.format(Locale.ENGLISH, activity.getString(R.string.random_level_open_dialog_message), LevelForNormalLevel), 200);
+                        showDialog(activity.getString(R.string.information_dialog_title), String.format(Locale.ENGLISH, activity.getString(R.string.random_level_open_dialog_message), LevelForNormalLevel), UiCustomDialog.ButtonOk);
                     }
                 }
                 break;
@@ -1289,7 +1289,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateChoiceRandomModeTransition:
 
                 // Кнопка "назад" меню выбора типа игры скрылась
-                if ( id == IdElementButBackFromMenuGameType && code == 1000 && v==1 && v2==0 )
+                if ( id == IdElementButBackFromMenuGameType && code == UiElement.TypeActionAnimation && v==1 && v2==0 )
                 {
                     menuState = MenuStateChoiceRandomMode;
                     uiElements.get(IdElementButNormalRandom).setVisible(true);
@@ -1305,7 +1305,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateChoiceRandomMode:
 
                 // Нажатие кнопок выбора случайного уровня
-                if ( code == 1001 )
+                if ( code == UiElement.TypeActionClick )
                 {
                     if ( id == IdElementButNormalRandom || id == IdElementButHardRandom || id == IdElementButVeryHardRandom )
                     {
@@ -1321,13 +1321,13 @@ public class Menu implements UiCallback, MenuCallback
                             case IdElementButNormalRandom:
                                 // These codes must match the cases in the loading text and in the
                                 // random statistics in gameEnd.
-                                callback.action(IdElementButNewGame, 1001, 0, -1);
+                                callback.action(IdElementButNewGame, UiElement.TypeActionClick, 0, -1);
                                 break;
                             case IdElementButHardRandom:
-                                callback.action(IdElementButNewGame, 1001, 0, -2);
+                                callback.action(IdElementButNewGame, UiElement.TypeActionClick, 0, -2);
                                 break;
                             case IdElementButVeryHardRandom:
-                                callback.action(IdElementButNewGame, 1001, 0, -3);
+                                callback.action(IdElementButNewGame, UiElement.TypeActionClick, 0, -3);
                                 break;
                         }
                     }
@@ -1344,19 +1344,19 @@ public class Menu implements UiCallback, MenuCallback
                 }
 
                 // Нажатие на недоступную кнопку
-                if ( code == 1004 )
+                if ( code == UiElement.TypeActionClickDisable )
                 {
                     if ( id == IdElementButNormalRandom )
                     {
-                        showDialog(activity.getString(R.string.information_dialog_title), String.format(Locale.ENGLISH, activity.getString(R.string.random_level_open_dialog_message), LevelForNormalLevel), 200);
+                        showDialog(activity.getString(R.string.information_dialog_title), String.format(Locale.ENGLISH, activity.getString(R.string.random_level_open_dialog_message), LevelForNormalLevel), UiCustomDialog.ButtonOk);
                     }
                     if ( id == IdElementButHardRandom )
                     {
-                        showDialog(activity.getString(R.string.information_dialog_title), String.format(Locale.ENGLISH, activity.getString(R.string.random_level_open_dialog_message), LevelForHardLevel), 200);
+                        showDialog(activity.getString(R.string.information_dialog_title), String.format(Locale.ENGLISH, activity.getString(R.string.random_level_open_dialog_message), LevelForHardLevel), UiCustomDialog.ButtonOk);
                     }
                     if ( id == IdElementButVeryHardRandom )
                     {
-                        showDialog(activity.getString(R.string.information_dialog_title), String.format(Locale.ENGLISH, activity.getString(R.string.random_level_open_dialog_message), LevelForVeryHardLevel), 200);
+                        showDialog(activity.getString(R.string.information_dialog_title), String.format(Locale.ENGLISH, activity.getString(R.string.random_level_open_dialog_message), LevelForVeryHardLevel), UiCustomDialog.ButtonOk);
                     }
                 }
                 break;
@@ -1364,7 +1364,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateChoiceLevelTransition:
 
                 // Если выбор уровня появился, то позиционируемся на последнем доступном для прохода
-                if ( id == IdElementButBackFromMenuGameType && code == 1000 && v == 1 && v2 == 0 )
+                if ( id == IdElementButBackFromMenuGameType && code == UiElement.TypeActionAnimation && v == 1 && v2 == 0 )
                 {
                     menuState = MenuStateChoiceLevel;
                     uiElements.get(IdElementButBackFromMenuChoiceLevel).setVisible(true);
@@ -1376,7 +1376,7 @@ public class Menu implements UiCallback, MenuCallback
 
             case MenuStateChoiceLevel:
 
-                if ( code == 1001 )
+                if ( code == UiElement.TypeActionClick )
                 {
                     // Нажата кнопка возврата
                     if ( id == IdElementButBackFromMenuChoiceLevel )
@@ -1394,7 +1394,7 @@ public class Menu implements UiCallback, MenuCallback
                         // Переходи в игру с использование анимации перехода
                         menuState = MenuStateGameTransition;
                         // Запускаем выбранный уровень
-                        callback.action(IdElementButNewGame, 1001, 0, v);
+                        callback.action(IdElementButNewGame, UiElement.TypeActionClick, 0, v);
                     }
                 }
                 break;
@@ -1402,7 +1402,7 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateSettingsTransition:
 
                 // Кнопки главного меню скрылись - показываем настройки
-                if ( id == IdElementButSettings && code == 1000 && v == 1 && v2 == 0 )
+                if ( id == IdElementButSettings && code == UiElement.TypeActionAnimation && v == 1 && v2 == 0 )
                 {
                     menuState = MenuStateSettings;
                     // Текст кнопки звука
@@ -1430,7 +1430,7 @@ public class Menu implements UiCallback, MenuCallback
 
             case MenuStateSettings:
 
-                if ( code == 1001 )
+                if ( code == UiElement.TypeActionClick )
                 {
                     // Назад из настроек
                     if ( id == IdElementButBackFromMenuGameType )
@@ -1480,7 +1480,7 @@ public class Menu implements UiCallback, MenuCallback
 
                 // The statistics screen waits for the same settings-button hide, because every
                 // main-menu exit hides it.
-                if ( id == IdElementButSettings && code == 1000 && v == 1 && v2 == 0 )
+                if ( id == IdElementButSettings && code == UiElement.TypeActionAnimation && v == 1 && v2 == 0 )
                 {
                     // Загружаем результат
                     loadStatisticsResult();
@@ -1495,7 +1495,7 @@ public class Menu implements UiCallback, MenuCallback
 
             case MenuStateStatistics:
 
-                if ( code == 1001 )
+                if ( code == UiElement.TypeActionClick )
                 {
                     if ( id == IdElementButBackFromMenuStatistics )
                     {
@@ -1506,7 +1506,7 @@ public class Menu implements UiCallback, MenuCallback
                     }
                     if ( id == IdElementButResetStatistics )
                     {
-                        showDialog(activity.getString(R.string.yesno_dialog_title), activity.getString(R.string.yesno_dialog_message), 201, DialogIdResetStatistics);
+                        showDialog(activity.getString(R.string.yesno_dialog_title), activity.getString(R.string.yesno_dialog_message), UiCustomDialog.ButtonYesNo, DialogIdResetStatistics);
                     }
                 }
                 break;
@@ -1516,27 +1516,27 @@ public class Menu implements UiCallback, MenuCallback
         }
 
         // Диалог скрылся или появился - продолжаем или приостанавливаем игру
-        if ( code == 1000 && id == IdElementCustomDialog && v == 1 )
+        if ( code == UiElement.TypeActionAnimation && id == IdElementCustomDialog && v == 1 )
         {
             if ( v2 == 0 )
             {
-                callback.action(IdElementButContinueMenuPause, 1001, 0, 0);
+                callback.action(IdElementButContinueMenuPause, UiElement.TypeActionClick, 0, 0);
             }
             else
             {
-                callback.action(IdElementButMenuPause, 1001, 0, 0);
+                callback.action(IdElementButMenuPause, UiElement.TypeActionClick, 0, 0);
             }
         }
 
         // Если нажатие на кнопки
-        if ( code == 1001 )
+        if ( code == UiElement.TypeActionClick )
         {
             // These ids are handled after the state switch and in any state: dialog replies and
             // the background and coin widgets.
             switch (id)
             {
                 // Положительный ответ в диалоге
-                case 1150:
+                case UiCustomDialog.IdElementButOk:
                     // The dialog is closed before acting, so its hide also resumes the game.
                     uiElements.get(IdElementCustomDialog).setVisible(false);
                     switch ( v2 )
@@ -1555,9 +1555,9 @@ public class Menu implements UiCallback, MenuCallback
                         }
 
                         case DialogIdRemVertexHelp:
-                            // The "don't show again" flag is stored only when v is 4001. Other
-                            // confirmations close the dialog and leave the help enabled.
-                            if ( v == 4001 )
+                            // The "don't show again" flag is stored only when v is DialogNotShowAgain.
+                            // Other confirmations close the dialog and leave the help enabled.
+                            if ( v == UiCustomDialog.DialogNotShowAgain )
                             {
                                 // Сохраняем в настройки то что отключаем диалоги
                                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
@@ -1566,7 +1566,7 @@ public class Menu implements UiCallback, MenuCallback
                             break;
 
                         case DialogIdRemLineHelp:
-                            if ( v == 4001 )
+                            if ( v == UiCustomDialog.DialogNotShowAgain )
                             {
                                 // Сохраняем в настройки то что отключаем диалоги
                                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
@@ -1588,24 +1588,24 @@ public class Menu implements UiCallback, MenuCallback
                     break;
 
                 // Прочие ответы в диалоге
-                case 1151:
-                case 1152:
+                case UiCustomDialog.IdElementButNo:
+                case UiCustomDialog.IdElementButCancel:
                     uiElements.get(IdElementCustomDialog).setVisible(false);
                     break;
 
                 case IdElementBackgroundSelect:
                     // Выбрано новое фоновое изображение
                     if ( v2 == 0 )
-                        callback.action(IdElementBackgroundSelect, 1001, v, v2);
+                        callback.action(IdElementBackgroundSelect, UiElement.TypeActionClick, v, v2);
                     if ( v2 == 1001 )
                     {
-                        showDialog(activity.getString(R.string.information_dialog_title), activity.getString(R.string.background_dialog_message), 200);
+                        showDialog(activity.getString(R.string.information_dialog_title), activity.getString(R.string.background_dialog_message), UiCustomDialog.ButtonOk);
                     }
                     break;
 
                 case IdElementMoneyViewer:
                     // Уведомляем приложение для показа рекламы
-                    callback.action(MenuActionReqestViewAdRew, 1001, 0, 0);
+                    callback.action(MenuActionReqestViewAdRew, UiElement.TypeActionClick, 0, 0);
                     break;
             }
         }
@@ -1615,8 +1615,9 @@ public class Menu implements UiCallback, MenuCallback
     // -------------------------------------------------------------------------
     private void showDialog(String title, String message, int flags)
     {
-        // Dialogs with no specific id use 4000, which matches no case in the confirmation switch.
-        showDialog(title, message, flags, 4000);
+        // Dialogs with no specific id use DialogIdNone, which matches no case in the
+        // confirmation switch.
+        showDialog(title, message, flags, UiCustomDialog.DialogIdNone);
     }
 
     // Отобразить сообщение для пользователя
@@ -1625,7 +1626,8 @@ public class Menu implements UiCallback, MenuCallback
     {
         // Отобразить диалог
         UiCustomDialog uiCustomDialog = (UiCustomDialog) uiElements.get(IdElementCustomDialog);
-        // The id set here comes back as v2 in the 1150 reply, which is how the reply is routed.
+        // The id set here comes back as v2 in the IdElementButOk reply, which is how the reply
+        // is routed.
         uiCustomDialog.setContent(title, message, flags, id);
         uiCustomDialog.setVisible(true);
     }
@@ -1647,33 +1649,33 @@ public class Menu implements UiCallback, MenuCallback
             case MenuStateSettings:
                 // Back is turned into the same press the on-screen back button would send, so both
                 // paths share one handler.
-                action(IdElementButBackFromMenuGameType, 1001, 0, 0);
+                action(IdElementButBackFromMenuGameType, UiElement.TypeActionClick, 0, 0);
                 break;
             case MenuStateStatistics:
-                action(IdElementButBackFromMenuStatistics, 1001, 0, 0);
+                action(IdElementButBackFromMenuStatistics, UiElement.TypeActionClick, 0, 0);
                 break;
             case MenuStateMainMenu:
                 // True is returned only in the main menu, leaving the exit to the caller. Every
                 // other state returns false.
                 return true;
             case MenuStateChoiceRandomMode:
-                action(IdElementButBackFromMenuRandomLevel, 1001, 0, 0);
+                action(IdElementButBackFromMenuRandomLevel, UiElement.TypeActionClick, 0, 0);
                 break;
             case MenuStateChoiceLevel:
-                action(IdElementButBackFromMenuChoiceLevel, 1001, 0, 0);
+                action(IdElementButBackFromMenuChoiceLevel, UiElement.TypeActionClick, 0, 0);
                 break;
             case MenuStateChoiceGameType:
-                action(IdElementButBackFromMenuGameType, 1001, 0, 0);
+                action(IdElementButBackFromMenuGameType, UiElement.TypeActionClick, 0, 0);
                 break;
             case MenuStateGame:
                 // In play, Back opens the pause menu rather than leaving.
-                action(IdElementButMenuPause, 1001, 0, 0);
+                action(IdElementButMenuPause, UiElement.TypeActionClick, 0, 0);
                 break;
             case MenuStatePauseMenu:
-                action(IdElementButMainMenu, 1001, 0, 0);
+                action(IdElementButMainMenu, UiElement.TypeActionClick, 0, 0);
                 break;
             case MenuStateGameEnd:
-                action(IdElementButMainMenu, 1001, 0, 0);
+                action(IdElementButMainMenu, UiElement.TypeActionClick, 0, 0);
                 break;
 
         }
@@ -1687,7 +1689,7 @@ public class Menu implements UiCallback, MenuCallback
     public void gameEnd(ResultInfo resultInfo, Bitmap bitmap)
     {
         // Переходим в режим анимации завершения
-        soundHelper.play(2, false);
+        soundHelper.play(SoundHelper.SoundIdLevelEnd, false);
 
         menuState = MenuStateGameEndTransition;
 
@@ -1731,7 +1733,7 @@ public class Menu implements UiCallback, MenuCallback
         int levelSave = (levelFinish > 0) ? levelFinish - 1 : levelFinish;
 
         // Сообщаем приложению о завершении уровня
-        callback.action(IdElementPlainInfoLevel, 1001, levelFinish, levelTime);
+        callback.action(IdElementPlainInfoLevel, UiElement.TypeActionClick, levelFinish, levelTime);
 
         // Доступность кнопки "играть снова" в интерфейсе завершения
         uiElements.get(IdElementButRepeatLevel).setEnabled(levelSave >= 0);
@@ -1776,7 +1778,7 @@ public class Menu implements UiCallback, MenuCallback
                 else
                 {
                     // Это последний уровень
-                    showDialog(activity.getString(R.string.all_level_complete_dialog_title), activity.getString(R.string.all_level_complete_dialog_message) , 200);
+                    showDialog(activity.getString(R.string.all_level_complete_dialog_title), activity.getString(R.string.all_level_complete_dialog_message) , UiCustomDialog.ButtonOk);
                 }
             }
         }
@@ -1889,7 +1891,7 @@ public class Menu implements UiCallback, MenuCallback
                     UiMoney uiMoney = (UiMoney) uiElements.get(IdElementMoneyViewer);
                     uiMoney.getMoney(CoinsNeedRemVertex);
                     // Уведомляем об использовании удаления вершины
-                    callback.action(Menu.MenuActionUseRemVertex, 0, 150, 0);
+                    callback.action(Menu.MenuActionUseRemVertex, 0, CoinsNeedRemVertex, 0);
                 }
                 break;
             case ET_GAME_REM_LINE_UNCHECKED:
@@ -1901,14 +1903,14 @@ public class Menu implements UiCallback, MenuCallback
                     UiMoney uiMoney = (UiMoney) uiElements.get(IdElementMoneyViewer);
                     uiMoney.getMoney(CoinsNeedRemLine);
                     // Уведомляем об использовании удаления линии
-                    callback.action(Menu.MenuActionUseRemLine, 0, 50, 0);
+                    callback.action(Menu.MenuActionUseRemLine, 0, CoinsNeedRemLine, 0);
                 }
                 break;
             case ET_AD_FAILED_VIEW:
-                showDialog(activity.getString(R.string.get_free_money_fail_dialog_title), activity.getString(R.string.get_free_money_fail_dialog_message), 200);
+                showDialog(activity.getString(R.string.get_free_money_fail_dialog_title), activity.getString(R.string.get_free_money_fail_dialog_message), UiCustomDialog.ButtonOk);
                 break;
             case ET_AD_OK_VIEW:
-                showDialog(activity.getString(R.string.get_free_money_dialog_title), activity.getString(R.string.get_free_money_dialog_message), 201, DialogIdGetFreeCoins);
+                showDialog(activity.getString(R.string.get_free_money_dialog_title), activity.getString(R.string.get_free_money_dialog_message), UiCustomDialog.ButtonYesNo, DialogIdGetFreeCoins);
                 break;
             case ET_AD_REWARDED:
                 UiMoney uiMoney = (UiMoney) uiElements.get(IdElementMoneyViewer);

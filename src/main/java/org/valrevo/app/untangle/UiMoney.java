@@ -56,7 +56,7 @@ public class UiMoney extends GameButton {
         paint.setColor(activity.getResources().getColor(R.color.colorTextTime));
         textRect = new Rect();
 
-        animation = new UiAnimation(this, 4, 0.003f);
+        animation = new UiAnimation(this, IdAnimationInternal, 0.003f);
 
         if (moneyType == MoneyType.MoneyCoins)
             value = PreferenceManager.getDefaultSharedPreferences(activity).getInt(COINS, 150);

@@ -66,7 +66,7 @@ public class UiPicViewer extends UiElement implements UiCallback {
                                 new Vector2D(
                                         elementPosition.get(0).position.x - size.x * 0.425f,
                                         elementPosition.get(0).position.y),
-                                8))),
+                                HideAlpha))),
                 new Vector2D(0.09f, 0.2f),
                 IdElementButPrev, R.drawable.pointer_left,
                 Color.rgb(0xe6, 0xe6, 0x32),
@@ -77,7 +77,7 @@ public class UiPicViewer extends UiElement implements UiCallback {
                         new Vector2D(
                                 elementPosition.get(0).position.x + size.x * 0.425f,
                                 elementPosition.get(0).position.y),
-                        8))),
+                        HideAlpha))),
                 new Vector2D(0.09f, 0.2f),
                 IdElementButNext, R.drawable.pointer_right,
                 Color.rgb(0xe6, 0xe6, 0x32),
@@ -97,7 +97,7 @@ public class UiPicViewer extends UiElement implements UiCallback {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
             backgroundIndex = prefs.getInt("GameBackground", 0);
             checkButton();
-            callback.action(id, 1001, BgArray[backgroundIndex], 0);
+            callback.action(id, TypeActionClick, BgArray[backgroundIndex], 0);
 
         }
         if (alpha == 0.0f)
@@ -208,9 +208,9 @@ public class UiPicViewer extends UiElement implements UiCallback {
     @Override
     public void action(int id, int action, int param1, int param2) {
 
-        // Action 1001 is a button click; the index is saved and reported only when the clamp
+        // Only a click counts; the index is saved and reported only when the clamp
         // actually changed it.
-        if (action == 1001) {
+        if (action == TypeActionClick) {
 
             int old = backgroundIndex;
 
@@ -225,7 +225,7 @@ public class UiPicViewer extends UiElement implements UiCallback {
                 needPrepereBuffer = true;
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                 prefs.edit().putInt("GameBackground", backgroundIndex).apply();
-                callback.action(this.id, 1001, BgArray[backgroundIndex], 0);
+                callback.action(this.id, TypeActionClick, BgArray[backgroundIndex], 0);
             }
         }
         repaint(false);
@@ -267,10 +267,10 @@ public class UiPicViewer extends UiElement implements UiCallback {
                 focusElement.touchEvent(pos, event);
                 focusElement = null;
             } else {
-                // A tap on the preview itself, with no button pressed, is reported as action 1001
+                // A tap on the preview itself, with no button pressed, is reported as a click
                 // with param2 1001.
                 if (isInside(pos)) {
-                    callback.action(id, 1001, 0, 1001);
+                    callback.action(id, TypeActionClick, 0, 1001);
                 }
             }
         }

@@ -65,7 +65,7 @@ public class UiScrollArea extends UiElement {
         page = 0;
         pageMove = 0;
         flagScroll = false;
-        scrollAnimation = new UiAnimation(this, 4, 0.01f);
+        scrollAnimation = new UiAnimation(this, IdAnimationInternal, 0.01f);
 
         uiItem = new ArrayList<>();
         // 110 / 21 = 5 full pages, plus one for the remaining 5 items, so 6 pages.
@@ -278,7 +278,7 @@ public class UiScrollArea extends UiElement {
             // Only the first enabled item under the tap fires the action; locked items are
             // skipped.
             if (item.isEnabled() && item.getRect().pointInsade(tp)) {
-                callback.action(id, 1001, item.getLevelId(), 0);
+                callback.action(id, TypeActionClick, item.getLevelId(), 0);
                 break;
             }
         }
