@@ -9,8 +9,8 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 
-/** Job 10 (ads): the banner's place and the interstitial after a level. */
-public class AdsTest extends JobTest {
+/** Ads: the banner's place and the interstitial after a level. */
+public class AdsTest extends GameActivityTest {
 
     private int bannerIndex() {
         ViewGroup layout = host.activity.findViewById(R.id.lsurface);

@@ -7,8 +7,8 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 16: what the game logs through analytics around a level. */
-public class AnalyticsTest extends JobTest {
+/** What the game logs through analytics around a level. */
+public class AnalyticsTest extends GameActivityTest {
 
     @Test
     public void levelStartScoreAndFirstEndOfLevelSevenAreLogged() {

@@ -11,8 +11,8 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 
-/** Job 7 (remove a node or a link), job 8 (coins for a rewarded ad), job 9 (remove the banner). */
-public class CoinsTest extends JobTest {
+/** Removing a node or a link, coins for a rewarded ad, and removing the banner. */
+public class CoinsTest extends GameActivityTest {
 
     static final int CHECKBOX_UNCHECKED = Color.rgb(0xe1, 0xe1, 0xe1);
 

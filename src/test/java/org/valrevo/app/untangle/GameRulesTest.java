@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.valrevo.app.untangle.JobTest.field;
+import static org.valrevo.app.untangle.GameActivityTest.field;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;

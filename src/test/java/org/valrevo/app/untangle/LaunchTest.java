@@ -9,8 +9,8 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 
-/** Job 1 (launch) and job 17 (exit). */
-public class LaunchTest extends JobTest {
+/** Launch and exit. */
+public class LaunchTest extends GameActivityTest {
 
     @Test
     public void launchMigratesOldDataShowsLoadingThenMainMenu() {

@@ -12,8 +12,8 @@ import org.junit.Test;
 
 import java.util.Map;
 
-/** Job 2 (play a numbered level), job 3 (in-level controls) and job 4 (continue). */
-public class LevelTest extends JobTest {
+/** Playing a numbered level, the in-level controls and continuing a level. */
+public class LevelTest extends GameActivityTest {
 
     static final int HINT_HAND = Color.rgb(0xf0, 0xbe, 0x96);
     static final int STAR_GOLD = Color.rgb(0xff, 0xc8, 0x14);

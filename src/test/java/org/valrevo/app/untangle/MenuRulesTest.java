@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.valrevo.app.untangle.JobTest.field;
+import static org.valrevo.app.untangle.GameActivityTest.field;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;

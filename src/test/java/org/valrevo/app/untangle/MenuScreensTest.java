@@ -13,8 +13,8 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Job 11 (statistics) and job 12 (settings). */
-public class MenuScreensTest extends JobTest {
+/** The statistics and settings screens. */
+public class MenuScreensTest extends GameActivityTest {
 
     @Test
     public void statisticsShowTheWonRandomLevelsAndResetClearsThem() {

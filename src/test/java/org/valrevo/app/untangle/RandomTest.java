@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5 (random levels) and job 6 (relax mode). */
-public class RandomTest extends JobTest {
+/** Random levels and relax mode. */
+public class RandomTest extends GameActivityTest {
 
     private String dialogText() {
         UiElement dialog = elements().get(48);

@@ -12,8 +12,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 
-/** Job 15 (rate prompt) and, when the prompt is not due, Back closing the app (job 17). */
-public class RateTest extends JobTest {
+/** The rate prompt and, when it is not due, Back closing the app. */
+public class RateTest extends GameActivityTest {
 
     private static final long HOUR = 60 * 60 * 1000L;
 

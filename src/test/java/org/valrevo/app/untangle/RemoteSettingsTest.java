@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.valrevo.app.untangle.JobTest.field;
+import static org.valrevo.app.untangle.GameActivityTest.field;
 
 import android.app.Application;
 import android.content.SharedPreferences;

@@ -23,8 +23,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 13 (more games) and job 14 (remote settings), against a config server on this machine. */
-public class RemoteTest extends JobTest {
+/** More games and remote settings, against a config server on this machine. */
+public class RemoteTest extends GameActivityTest {
 
     private HttpServer server;
     private final AtomicInteger configRequests = new AtomicInteger();

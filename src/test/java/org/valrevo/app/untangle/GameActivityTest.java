@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
  * are fractions of the screen, taken from where Menu places its elements.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class GameActivityTest {
 
     static final int NEW_GAME_BLUE = Color.rgb(50, 50, 190);
     static final int EXIT_RED = Color.rgb(190, 50, 50);
