@@ -147,7 +147,7 @@ public class Menu implements UiCallback, MenuCallback
     private boolean fullScreen;                                 // Режим отображения
     private boolean drawForeground;                             // Отрисовывать ли интерфейс
     private boolean drawBackground;                             // Отрисовывать ли фон
-    private String m_moreGameUrl;                               // Идентификатор приложения в Google Play
+    private String m_moreGameAppId;                               // Идентификатор приложения в Google Play
     private boolean m_moreGameVisible;                          // Показывать ли кнопку m_moreGame
 
     // Конструктор
@@ -180,7 +180,7 @@ public class Menu implements UiCallback, MenuCallback
         // Другие программы
         int moreGameImgId = R.drawable.bbbp_icon;
         String moreGameImg = "";
-        m_moreGameUrl = "";
+        m_moreGameAppId = "";
         m_moreGameVisible = true;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         // Проверяем состояние рекламного сервиса
@@ -203,18 +203,18 @@ public class Menu implements UiCallback, MenuCallback
                 // and the image string is read from that second key. A missing key at either step
                 // yields an empty string.
                 moreGameImg = sharedPreferences.getString(sharedPreferences.getString(sIndexName+"icon_name", ""), "");
-                m_moreGameUrl = sharedPreferences.getString(sIndexName+"bundle_id", "");
+                m_moreGameAppId = sharedPreferences.getString(sIndexName+"bundle_id", "");
             }
         }
         // The URL ends up null or empty when nothing usable was stored. Both cases fall back to
         // the same fixed identifier, so moreGames() always has a non-empty id to append.
-        if ( m_moreGameUrl == null )
+        if ( m_moreGameAppId == null )
         {
-            m_moreGameUrl = "org.example.app.balls";
+            m_moreGameAppId = "org.example.app.balls";
         }
-        else if ( m_moreGameUrl.isEmpty() )
+        else if ( m_moreGameAppId.isEmpty() )
         {
-            m_moreGameUrl = "org.example.app.balls";
+            m_moreGameAppId = "org.example.app.balls";
         }
 
         // **************************************************
@@ -1934,10 +1934,10 @@ public class Menu implements UiCallback, MenuCallback
 
         // The store scheme is tried first. The web address is the fallback when no app handles it,
         // and a toast is shown if neither opens.
-        intent.setData(Uri.parse("market://details?id=" + m_moreGameUrl));
+        intent.setData(Uri.parse("market://details?id=" + m_moreGameAppId));
         if ( !isActivityStarted(intent) )
         {
-            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + m_moreGameUrl));
+            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + m_moreGameAppId));
             if ( !isActivityStarted(intent) )
             {
                 Toast.makeText(activity, R.string.get_free_money_fail_dialog_title, Toast.LENGTH_LONG).show();
