@@ -1952,7 +1952,7 @@ public class Game {
             int checkedPrev) {
         switch (uid) {
         // Turning on link removal turns node removal off through the menu callback, and the
-        // reverse for 2001, so only one help mode is active.
+        // reverse for MenuActionRemVertex, so only one help mode is active.
         case Menu.MenuActionRemLine: {
             if (checked == 0) {
                 // отключаем режим удаления линий

@@ -661,8 +661,8 @@ public class Menu implements UiCallback, MenuCallback
         switch ( menuState )
         {
             case MenuStateMainMenuTransition:
-                // In this state only completed animations (code 1000) matter. Presses are ignored
-                // until the menu is fully shown.
+                // In this state only completed animations (TypeActionAnimation) matter. Presses are
+                // ignored until the menu is fully shown.
                 if ( code == UiElement.TypeActionAnimation )
                 {
                     // Завершилась анимация фона или логотипа
